@@ -12,14 +12,23 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.security.GeneralSecurityException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.security.auth.Subject;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
 
 /**
  * The driver's side of one session with the server: opens the socket, logs in
@@ -69,7 +78,12 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
             getSSLEngine().beginHandshake();
             getEncoder().flush();
         }
-        login();
+        try {
+            login();
+        } catch (IOException | SQLException | GeneralSecurityException ex) {
+            registerForClose(null);
+            throw ex;
+        }
     }
 
     private static SSLEngine createSSLEngine(DriverOptions options) throws GeneralSecurityException {
@@ -106,6 +120,8 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
         }
         if (!channelConnected || isClosePending() || !getSocket().isConnected()) {
             String message = getConnectErrorMessage();
+            if (message == null && getInternalCloseCause() != null)
+                message = getInternalCloseCause().getMessage();
             if (message == null)
                 message = msg("1900107", options.getHost() + ':' + options.getPort(),
                         Integer.toString(getConnectTimeout()));
@@ -124,7 +140,7 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
                 "user_tokens", options.getUser_tokens(),
                 "alternateSecurityCredentials", options.getAlternateSecurityCredentials(),
                 "sessionTimeout", Integer.valueOf(options.getSessionTimeout()),
-                "kerberosToken", null,
+                "kerberosToken", kerberosToken(),
                 "timezone", TimeZone.getDefault().getID(),
                 "protocolVersion", options.getServerProtocolVersion() };
         Object[] flags = new Object[CODEC_FLAGS.length * 2];
@@ -136,13 +152,7 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
         System.arraycopy(fields, 0, all, 0, fields.length);
         System.arraycopy(flags, 0, all, fields.length, flags.length);
 
-        Result result;
-        try {
-            result = request("init", null, getConnectTimeout(), null, all, false);
-        } catch (SQLException ex) {
-            registerForClose(null);
-            throw ex;
-        }
+        Result result = request("init", null, getConnectTimeout(), null, all, false);
         Object[] reply = result.getFields();
         boolean sameTimezone = false;
         for (int i = 0; reply != null && i + 1 < reply.length; i += 2) {
@@ -169,6 +179,30 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
         setSameTimezone(sameTimezone);
         setPrepareOptimization("true".equals(supportPrepareOptimization));
         setEnableCISTimestamp(!"false".equalsIgnoreCase(options.getEnableCISTimestamp()));
+    }
+
+    // a Kerberos service ticket for the server, when the options ask for Kerberos
+    private byte[] kerberosToken() throws GeneralSecurityException {
+        Properties kerberosProps = options.getKerberosProperties();
+        if (kerberosProps == null)
+            return null;
+        try {
+            Subject subject = new Subject();
+            KerberosHelper helper = new KerberosHelper(subject, new HashMap(), kerberosProps);
+            helper.login();
+            final GSSContext context = KerberosHelper.createClientContext(subject, helper.getSpn(), null,
+                    new Oid("1.2.840.113554.1.2.2"));
+            return Subject.doAs(subject, new PrivilegedExceptionAction<byte[]>() {
+                public byte[] run() throws GSSException {
+                    return context.initSecContext(new byte[0], 0, 0);
+                }
+            });
+        } catch (GeneralSecurityException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            Throwable cause = ex instanceof PrivilegedActionException ? ex.getCause() : ex;
+            throw new GeneralSecurityException(cause.getMessage(), cause);
+        }
     }
 
     private boolean flag(String name) {
