@@ -39,6 +39,7 @@ public class WireDecoder {
     private boolean enableNanosecond;
     private boolean stringDateDecoding;
     private String requestId;
+    private volatile boolean closed;
 
     public WireDecoder(ChannelConnection connection) {
         this.connection = connection;
@@ -91,8 +92,10 @@ public class WireDecoder {
     public void processInput() throws IOException {
         SocketChannel socket = connection.getSocket();
         SSLEngine engine = connection.getSSLEngine();
-        if (connection.isClosePending())
+        if (closed || connection.isClosePending()) {
+            in = null;
             return;
+        }
         if (in == null)
             in = new ByteBufferHolder(socket, ByteBufferHolder.DBUF_SIZE, engine, connection.getLogger());
         int n;
@@ -124,10 +127,14 @@ public class WireDecoder {
                         in.dbuf.getInternalBuffer(socket));
                 if (result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK)
                     runDelegatedTasks(engine);
-                if (result.getStatus() != SSLEngineResult.Status.OK)
+                boolean mustWrap = engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP;
+                if (mustWrap) {
+                    // the handshake answers before the rest of the input is unwrapped
+                    connection.getEncoder().flush();
+                }
+                if (result.getStatus() != SSLEngineResult.Status.OK || !in.sslbuf.hasRemaining(socket))
                     return;
-                if (result.bytesConsumed() == 0 && result.bytesProduced() == 0
-                        && engine.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_TASK)
+                if (result.bytesConsumed() == 0 && result.bytesProduced() == 0 && !mustWrap)
                     return;
             }
         } finally {
@@ -356,8 +363,8 @@ public class WireDecoder {
         return bytes;
     }
 
-    // the input buffer may be in use by the reading thread: it is let go, not pooled
+    // the input buffer may be in use by the reading thread: it is let go there, not pooled
     public void close() {
-        in = null;
+        closed = true;
     }
 }

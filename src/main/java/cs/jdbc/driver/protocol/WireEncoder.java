@@ -108,10 +108,7 @@ public class WireEncoder {
         byte[] body = encode(name, requestId, args, fields, rows);
         synchronized (connection.getWriteLock()) {
             SocketChannel socket = connection.getSocket();
-            if (out == null)
-                out = new ByteBufferHolder(socket, ByteBufferHolder.DBUF_SIZE,
-                        connection.getSSLEngine(), connection.getLogger());
-            out.ensureRemaining(body.length + 4);
+            buffer().ensureRemaining(body.length + 4);
             out.dbuf.putInt(socket, body.length);
             out.dbuf.put(socket, body, 0, body.length);
             flush();
@@ -135,10 +132,12 @@ public class WireEncoder {
 
     public void flush() throws IOException {
         synchronized (connection.getWriteLock()) {
-            if (out == null)
-                return;
             SocketChannel socket = connection.getSocket();
             SSLEngine engine = connection.getSSLEngine();
+            if (out == null && engine == null)
+                return;
+            // with TLS there may be handshake data to send before any message
+            buffer();
             out.dbuf.flip(socket);
             try {
                 if (engine == null) {
@@ -161,6 +160,13 @@ public class WireEncoder {
                 connection.unregisterForWrite();
             }
         }
+    }
+
+    private ByteBufferHolder buffer() {
+        if (out == null)
+            out = new ByteBufferHolder(connection.getSocket(), ByteBufferHolder.DBUF_SIZE,
+                    connection.getSSLEngine(), connection.getLogger());
+        return out;
     }
 
     // wraps the pending output (and handshake data) and writes it to the socket
