@@ -311,15 +311,18 @@ class Session extends ChannelConnection {
         try {
             if (loggedIn)
                 throw new SQLException("Already logged in.");
-            server.authenticate(str(f.get("domain")), str(f.get("user")), str(f.get("password")),
-                    str(f.get("sessionToken")));
+            if (f.get("kerberosToken") instanceof byte[])
+                server.authenticateKerberos(str(f.get("domain")), (byte[]) f.get("kerberosToken"));
+            else
+                server.authenticate(str(f.get("domain")), str(f.get("user")), str(f.get("password")),
+                        str(f.get("sessionToken")));
             String ds = str(f.get("dataSource"));
             dataSource = ds == null || ds.isEmpty() ? "default" : ds;
             db = server.open(dataSource, "SA", "");
             dbUser = "SA";
             String version = db.getMetaData().getDatabaseProductVersion();
             getEncoder().writeMessage("init", id, null, new Object[] {
-                    "supportPrepareOptimization", "false",
+                    "supportPrepareOptimization", flag(f, "prepareOptimization") ? "true" : "false",
                     "productName", "Composite Stand-in Server (HSQLDB)",
                     "productVersion", version,
                     "sameTimezone", Boolean.valueOf(sameTimezone) }, null);
@@ -341,6 +344,7 @@ class Session extends ChannelConnection {
         setStringDateDecoding(flag(f, "stringDateDecoding"));
         setProtocolVersion(str(f.get("protocolVersion")));
         setSameTimezone(sameTimezone);
+        setPrepareOptimization(flag(f, "prepareOptimization"));
         loggedIn = true;
     }
 

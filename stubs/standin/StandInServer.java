@@ -3,6 +3,9 @@
 // an in-memory HSQLDB database, one per data source. For tests and examples only.
 package standin;
 
+import cs.jdbc.driver.KerberosHelper;
+import cs.jdbc.driver.protocol.Logger;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,12 +18,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -34,8 +40,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.security.auth.Subject;
 
-import cs.jdbc.driver.protocol.Logger;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
 
 /**
  * The stand-in server. Usage: {@code StandInServer <port> <seedScript> [usersFile] [keyStore storePassword]}.
@@ -60,6 +70,7 @@ public class StandInServer {
     private List<String> seedStatements;
     private List<String[]> users;
     private volatile boolean closed;
+    private Properties kerberosProps;
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
         private final AtomicInteger count = new AtomicInteger();
@@ -216,6 +227,54 @@ public class StandInServer {
                     parts.length > 3 ? parts[3].trim() : "" });
         }
         return list;
+    }
+
+    /**
+     * Takes Kerberos log-ins: a service ticket is accepted with the key of this principal
+     * from this keytab, the KDC named by the krb5.conf (java.security.krb5.conf).
+     */
+    public void setKerberos(String servicePrincipal, String keyTab, String krb5Conf) {
+        kerberosProps = new Properties();
+        kerberosProps.setProperty("principal", servicePrincipal);
+        kerberosProps.setProperty("keyTab", keyTab);
+        kerberosProps.setProperty("useKeyTab", "true");
+        kerberosProps.setProperty("storeKey", "true");
+        kerberosProps.setProperty("doNotPrompt", "true");
+        kerberosProps.setProperty("isInitiator", "false");
+        kerberosProps.setProperty("refreshKrb5Config", "true");
+        kerberosProps.setProperty("krb5.conf", krb5Conf);
+    }
+
+    /**
+     * Accepts a Kerberos service ticket and returns the user name of its client principal
+     * (the principal without its realm), which must be a user of the domain.
+     */
+    String authenticateKerberos(String domain, final byte[] token) throws SQLException {
+        if (kerberosProps == null)
+            throw new SQLException("Login failed: Kerberos log-in is not set up on this server.");
+        String user;
+        try {
+            Subject subject = new Subject();
+            new KerberosHelper(subject, new HashMap(), kerberosProps).login();
+            user = Subject.doAs(subject, new PrivilegedExceptionAction<String>() {
+                public String run() throws GSSException {
+                    GSSContext context = GSSManager.getInstance().createContext((GSSCredential) null);
+                    context.acceptSecContext(token, 0, token.length);
+                    return context.getSrcName().toString();
+                }
+            });
+        } catch (Exception ex) {
+            Throwable cause = ex instanceof PrivilegedActionException ? ex.getCause() : ex;
+            throw new SQLException("Login failed: Kerberos ticket refused: " + cause.getMessage());
+        }
+        user = user.replaceAll("@.*$", "");
+        if (domain == null || domain.isEmpty())
+            domain = "composite";
+        for (String[] u : users) {
+            if (u[0].equalsIgnoreCase(domain) && u[1].equalsIgnoreCase(user))
+                return u[1];
+        }
+        throw new SQLException("Login failed: unknown user \"" + user + "\" in domain \"" + domain + "\".");
     }
 
     /**
