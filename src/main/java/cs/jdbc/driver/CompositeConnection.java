@@ -780,7 +780,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
 
 	@Override
 	public int getNetworkTimeout() throws SQLException {
-		return channel.getRequestTimeout();
+		return channel.getRequestTimeout() * 1000;
 	}
 
 }

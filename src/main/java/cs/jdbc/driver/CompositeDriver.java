@@ -220,7 +220,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 		}
 
 		StringTokenizer st1 = new StringTokenizer(subUrl.substring(0,questionIndex+1), ":/@?", true);
-		StringTokenizer st2 = new StringTokenizer(subUrl.substring(questionIndex+1), "=&", true);
+		StringTokenizer st2 = new StringTokenizer(subUrl.substring(questionIndex+1), "=&?", true);
 		int state = READ_SLASH_OR_AT;
 		String propKey = null;
 		String user = null;
