@@ -520,8 +520,10 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     	}
     	
 		synchronized (this) {
-			if (isAfterLast)
+			if (isAfterLast) {
+				closed = true;
 				return;
+			}
 			clear();
 			isAfterLast = true;
 		}
