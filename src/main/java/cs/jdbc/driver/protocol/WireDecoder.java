@@ -32,9 +32,6 @@ public class WireDecoder {
     private boolean enableCISTimestamp;
     private boolean bytesDecimalCoding;
     private boolean terminateUTF;
-    private boolean enableRow2;
-    private boolean enableFlood;
-    private String protocolVersion;
     private boolean sameTimezone;
     private boolean enableNanosecond;
     private boolean stringDateDecoding;
@@ -57,16 +54,15 @@ public class WireDecoder {
         terminateUTF = b;
     }
 
+    // ROW2 rows and zigzag integers are told by their type codes, and flood parts
+    // by their args: these three settings change only the encoder's side
     public void setEnableRow2(boolean b) {
-        enableRow2 = b;
     }
 
     public void setEnableFlood(boolean b) {
-        enableFlood = b;
     }
 
     public void setProtocolVersion(String value) {
-        protocolVersion = value;
     }
 
     public void setSameTimezone(boolean value) {
