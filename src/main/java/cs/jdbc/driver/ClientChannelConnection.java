@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -353,6 +354,10 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
     void close() throws IOException, SQLException {
         captureCloseStackTrace();
         try {
+            // the reader must not stay blocked on a flood result that nobody reads any more
+            for (Result result : pending.values())
+                if (result.isFlood())
+                    result.setCancelled("connection closed");
             if (isConnected())
                 request("close", null, requestTimeout, args(requestTimeout), null, false);
         } finally {
@@ -457,7 +462,8 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
         }
         if (result.isFlood()) {
             result.addResponse(resultType, colNames, colTypes, data);
-            if (result.isComplete() || result.isCancelled())
+            // the server sends further parts unasked only after a part that says nextpart
+            if (!Arrays.asList(colNames).contains("nextpart") || result.isCancelled())
                 pending.remove(key);
         } else {
             pending.remove(key);

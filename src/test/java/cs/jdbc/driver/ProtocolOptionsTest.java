@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -192,6 +194,15 @@ class ProtocolOptionsTest {
             rs.close();
             assertEquals(Arrays.asList(1, 2, 3, 4, 5), ints(st.executeQuery(five)));
         }
+    }
+
+    @Test
+    void closingAConnectionWithAPartlyReadFloodResultSetReturnsAtOnce() throws SQLException {
+        Connection c = StandIn.connect(DS, "&enableFlood=true&fetchRows=10");
+        ResultSet rs = c.createStatement().executeQuery("SELECT N FROM NUMBERS ORDER BY N");
+        assertTrue(rs.next());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), c::close);
+        assertTrue(c.isClosed());
     }
 
     @Test
