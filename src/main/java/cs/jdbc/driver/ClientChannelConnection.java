@@ -144,14 +144,11 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
                 "kerberosToken", kerberosToken(),
                 "timezone", TimeZone.getDefault().getID(),
                 "protocolVersion", options.getServerProtocolVersion() };
-        Object[] flags = new Object[CODEC_FLAGS.length * 2];
+        Object[] all = Arrays.copyOf(fields, fields.length + CODEC_FLAGS.length * 2);
         for (int i = 0; i < CODEC_FLAGS.length; i++) {
-            flags[2 * i] = CODEC_FLAGS[i];
-            flags[2 * i + 1] = Boolean.valueOf("true".equalsIgnoreCase(options.getProperty(CODEC_FLAGS[i])));
+            all[fields.length + 2 * i] = CODEC_FLAGS[i];
+            all[fields.length + 2 * i + 1] = Boolean.valueOf(flag(CODEC_FLAGS[i]));
         }
-        Object[] all = new Object[fields.length + flags.length];
-        System.arraycopy(fields, 0, all, 0, fields.length);
-        System.arraycopy(flags, 0, all, fields.length, flags.length);
 
         Result result = request("init", null, getConnectTimeout(), null, all, false);
         Object[] reply = result.getFields();

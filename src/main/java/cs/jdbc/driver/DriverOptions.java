@@ -1,6 +1,7 @@
 package cs.jdbc.driver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
@@ -26,13 +27,14 @@ public class DriverOptions {
         "ticketCache", "isInitiator", "refreshKrb5Config", "debug", "spn", "krb5.conf"
     };
 
+    /** The options whose values must be numbers. */
+    private static final String[] NUMERIC_KEYS = {
+        "port", "requestTimeout", "connectTimeout", "sessionTimeout", "fetchRows", "fetchBytes"
+    };
+
     private final Properties props = new Properties();
 
     private String encryptedPassword;
-    private int port = DEFAULT_PORT;
-    private int requestTimeout = 0;
-    private int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
-    private int sessionTimeout = 0;
 
     private ClientLogger logger;
 
@@ -83,19 +85,9 @@ public class DriverOptions {
             return;
         }
         String s = value == null ? null : value.toString();
-        if ("port".equals(key))
-            setPort(s == null ? DEFAULT_PORT : parseInt(s));
-        else if ("requestTimeout".equals(key))
-            setRequestTimeout(s == null ? 0 : parseInt(s));
-        else if ("connectTimeout".equals(key))
-            setConnectTimeout(s == null ? DEFAULT_CONNECT_TIMEOUT : parseInt(s));
-        else if ("sessionTimeout".equals(key))
-            setSessionTimeout(s == null ? 0 : parseInt(s));
-        else {
-            if (s != null && ("fetchRows".equals(key) || "fetchBytes".equals(key)))
-                parseInt(s);
-            put(key, s);
-        }
+        if (s != null && Arrays.asList(NUMERIC_KEYS).contains(key))
+            parseInt(s);
+        put(key, s);
     }
 
     /**
@@ -123,6 +115,11 @@ public class DriverOptions {
 
     private String get(String key, String defaultValue) {
         return props.getProperty(key, defaultValue);
+    }
+
+    private int getInt(String key, int defaultValue) {
+        String s = get(key, null);
+        return s == null ? defaultValue : parseInt(s);
     }
 
     // ---------------------------------------------------------------- password
@@ -192,11 +189,10 @@ public class DriverOptions {
     }
 
     public int getPort() {
-        return port;
+        return getInt("port", DEFAULT_PORT);
     }
 
     public void setPort(int port) {
-        this.port = port;
         put("port", Integer.toString(port));
     }
 
@@ -352,31 +348,28 @@ public class DriverOptions {
 
     /** Seconds; 0 (the default) means none. */
     public int getRequestTimeout() {
-        return requestTimeout;
+        return getInt("requestTimeout", 0);
     }
 
     public void setRequestTimeout(int requestTimeout) {
-        this.requestTimeout = requestTimeout;
         put("requestTimeout", Integer.toString(requestTimeout));
     }
 
     /** Seconds; 0 means none; default 60. */
     public int getConnectTimeout() {
-        return connectTimeout;
+        return getInt("connectTimeout", DEFAULT_CONNECT_TIMEOUT);
     }
 
     public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
         put("connectTimeout", Integer.toString(connectTimeout));
     }
 
     /** Seconds; 0 (the default) means none. */
     public int getSessionTimeout() {
-        return sessionTimeout;
+        return getInt("sessionTimeout", 0);
     }
 
     public void setSessionTimeout(int sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
         put("sessionTimeout", Integer.toString(sessionTimeout));
     }
 
@@ -434,8 +427,8 @@ public class DriverOptions {
         for (String key : props.stringPropertyNames())
             shown.put(key, props.getProperty(key));
         shown.put("host", getHost());
-        shown.put("port", Integer.toString(port));
-        shown.put("connectTimeout", Integer.toString(connectTimeout));
+        shown.put("port", Integer.toString(getPort()));
+        shown.put("connectTimeout", Integer.toString(getConnectTimeout()));
         for (String secret : new String[] { "sessionToken", "user_tokens", "alternateSecurityCredentials" }) {
             if (shown.containsKey(secret))
                 shown.put(secret, "****");
