@@ -1,5 +1,6 @@
 package cs.jdbc.driver;
 
+import static cs.jdbc.driver.StandIn.ints;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,9 +21,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,14 +45,6 @@ class PreparedAndCallableTest {
     static void close() throws SQLException {
         if (conn != null)
             conn.close();
-    }
-
-    /** ORDER_ID of each row of a cursor of ORDERS_OF. */
-    private static List<Integer> orderIds(ResultSet rs) throws SQLException {
-        List<Integer> ids = new ArrayList<>();
-        while (rs.next())
-            ids.add(rs.getInt(1));
-        return ids;
     }
 
     // ------------------------------------------------------------------ job 6: prepared statement
@@ -186,12 +177,12 @@ class PreparedAndCallableTest {
             ResultSetMetaData md = rs.getMetaData();
             assertEquals(4, md.getColumnCount());
             assertEquals("PRODUCT", md.getColumnName(2));
-            assertEquals(Arrays.asList(3, 4), orderIds(rs));
+            assertEquals(Arrays.asList(3, 4), ints(rs));
 
             cs.setInt("CUST", 3);
             rs = cs.executeQuery();
             assertEquals(new BigDecimal("0.00"), cs.getBigDecimal("TOTAL"));
-            assertEquals(Arrays.asList(), orderIds(rs));
+            assertEquals(Arrays.asList(), ints(rs));
         }
     }
 

@@ -1,5 +1,6 @@
 package cs.jdbc.driver;
 
+import static cs.jdbc.driver.StandIn.ints;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -53,17 +54,6 @@ class ProtocolOptionsTest {
     private static final String ALL_CODEC_FLAGS = "&useBytesDecimal=true&useDecimalLong=true&stripTrailingZeros=true"
             + "&terminateUTF=true&enableRow2=true&stripDuplicates=true&enableNanosecond=true&stringDateDecoding=true"
             + "&prepareOptimization=true";
-
-    private static List<Integer> ints(ResultSet rs) throws SQLException {
-        List<Integer> values = new ArrayList<>();
-        try {
-            while (rs.next())
-                values.add(rs.getInt(1));
-        } finally {
-            rs.close();
-        }
-        return values;
-    }
 
     private static void assertNumber(String expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " vs " + actual);

@@ -1,5 +1,6 @@
 package cs.jdbc.driver;
 
+import static cs.jdbc.driver.StandIn.ints;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -54,13 +55,6 @@ class QueryJobsTest {
     static void close() throws SQLException {
         if (conn != null)
             conn.close();
-    }
-
-    private static List<Integer> ints(ResultSet rs) throws SQLException {
-        List<Integer> values = new ArrayList<>();
-        while (rs.next())
-            values.add(rs.getInt(1));
-        return values;
     }
 
     // ------------------------------------------------------------------ job 4: query

@@ -2,7 +2,10 @@ package cs.jdbc.driver;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -35,5 +38,17 @@ final class StandIn {
 
     static Connection connect(String dataSource, String options) throws SQLException {
         return DriverManager.getConnection(url(dataSource, options), "admin", "admin");
+    }
+
+    /** The first column of each row as an int; the result set is closed after. */
+    static List<Integer> ints(ResultSet rs) throws SQLException {
+        List<Integer> values = new ArrayList<>();
+        try {
+            while (rs.next())
+                values.add(rs.getInt(1));
+        } finally {
+            rs.close();
+        }
+        return values;
     }
 }
