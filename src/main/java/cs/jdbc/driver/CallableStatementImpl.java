@@ -1613,7 +1613,7 @@ CallableStatement
     @Override
     public void setRowId(String parameterName, RowId x) throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setRowId("+ parameterName +", "+ x.toString() +")");
+            logger.debug("CallableStatement.setRowId("+ parameterName +", "+ x +")");
         }
         throw new SQLException(msg("1947005", "void setRowId(String, RowId)"), "", Integer.parseInt("1947005") );
     }
@@ -1909,7 +1909,7 @@ CallableStatement
     @Override
     public void setBlob(String parameterName, Blob x) throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setBlob("+ parameterName +", "+ x.toString() +")");
+            logger.debug("CallableStatement.setBlob("+ parameterName +", "+ x +")");
         }
         setObject(parameterName, x, Types.BLOB);
     }
@@ -1917,7 +1917,7 @@ CallableStatement
     @Override
     public void setClob(String parameterName, Clob x) throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setClob("+ parameterName +", "+ x.toString() +")");
+            logger.debug("CallableStatement.setClob("+ parameterName +", "+ x +")");
         }
         setObject(parameterName, x, Types.CLOB);
     }
@@ -1926,7 +1926,7 @@ CallableStatement
     public void setAsciiStream(String parameterName, InputStream x, long length)
             throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setAsciiStream("+ parameterName +", "+ x.toString() +", "+ length +")");
+            logger.debug("CallableStatement.setAsciiStream("+ parameterName +", "+ x +", "+ length +")");
         }
         setObject(parameterName, new ClobImpl(new String(readBytes(x, (int)length))), Types.CLOB);
 
@@ -1936,7 +1936,7 @@ CallableStatement
     public void setBinaryStream(String parameterName, InputStream x,
             long length) throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setBinaryStream("+ parameterName +", "+ x.toString() +", "+ length +")");
+            logger.debug("CallableStatement.setBinaryStream("+ parameterName +", "+ x +", "+ length +")");
         }
         setObject(parameterName, new BlobImpl(readBytes(x, (int)length)), Types.BLOB);
 
@@ -1955,7 +1955,7 @@ CallableStatement
     public void setAsciiStream(String parameterName, InputStream x)
             throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setAsciiStream("+ parameterName +", "+ x.toString() +")");
+            logger.debug("CallableStatement.setAsciiStream("+ parameterName +", "+ x +")");
         }
         setObject(parameterName, new ClobImpl(new String(readBytes(x))), Types.CLOB);
     }
@@ -1964,7 +1964,7 @@ CallableStatement
     public void setBinaryStream(String parameterName, InputStream x)
             throws SQLException {
         if (logger.isDebugEnabled()) {
-            logger.debug("CallableStatement.setBinaryStream("+ parameterName +", "+ x.toString() +")");
+            logger.debug("CallableStatement.setBinaryStream("+ parameterName +", "+ x +")");
         }
         setObject(parameterName, new BlobImpl(readBytes(x)), Types.BLOB);
     }
@@ -2088,7 +2088,7 @@ CallableStatement
             Object o = null;
             try {
                 o = getObject( columnLabel );
-                return (T) o;
+                return type.isPrimitive() ? (T) o : type.cast(o);
             } catch(ClassCastException cce) {
                 throw new SQLException(msg("1903514", type.getName(), o.getClass().getName()), "", Integer.parseInt("1903514"));
             }
@@ -2143,7 +2143,7 @@ CallableStatement
             Object o = null;
             try {
                 o = getObject( columnIndex );
-                return (T) o;
+                return type.isPrimitive() ? (T) o : type.cast(o);
             } catch(ClassCastException cce) {
                 throw new SQLException(msg("1903514", type.getName(), o.getClass().getName()), "", Integer.parseInt("1903514"));
             }

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.security.auth.Subject;
 
 import org.ietf.jgss.GSSContext;
@@ -92,6 +93,10 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
             return null;
         SSLEngine engine = SSLContext.getDefault().createSSLEngine(options.getHost(), options.getPort());
         engine.setUseClientMode(true);
+        // the server's certificate must name the host that was asked for
+        SSLParameters parameters = engine.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        engine.setSSLParameters(parameters);
         return engine;
     }
 

@@ -46,6 +46,11 @@ class ClientLogger implements Logger {
    * @param traceString trace string
    */
   public void setTraceLevel(String traceString) {
+    HashSet settings = new HashSet();
+    for (StringTokenizer st = new StringTokenizer(traceString, ","); st.hasMoreTokens();)
+      settings.add(st.nextToken());
+    this.traceString = traceString;
+    traceSettings = settings;
     traceLevel = getTraceLevel(traceString);
   }
 
@@ -176,10 +181,14 @@ class ClientLogger implements Logger {
           else if (File.separatorChar == '\\')
             w = new FileWriter("/CsJdbcDebug.txt", true);
           else
-            w = new FileWriter(System.getProperty("COMPOSITE_HOME") + "/CsJdbcDebug.txt", true);
+            w = new FileWriter(System.getProperty("COMPOSITE_HOME", ".") + "/CsJdbcDebug.txt", true);
 
-          w.write(buf.toString(), 0, buf.length());
-          w.close();
+          try {
+            w.write(buf.toString(), 0, buf.length());
+          }
+          finally {
+            w.close();
+          }
         }
         catch (IOException e) {
           // Bah.  Who watches the watchmen?

@@ -379,7 +379,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
 
 	public void close() throws SQLException {
 		isExternalClose = true;
-		if (logger.isConnEnabled())
+		if (logger.isConnEnabled() && channel != null)
 			channel.captureCloseStackTrace();
 		if (isClosed)
 			return;

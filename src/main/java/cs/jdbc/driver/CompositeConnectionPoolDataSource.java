@@ -121,14 +121,17 @@ public class CompositeConnectionPoolDataSource
   public PooledConnection getSecurePooledConnection(String user, String encryptedPassword)
     throws SQLException
   {
-
+    // each connection gets its own copy of the options, so that the pool's stay as they are
+    DriverOptions connectionOptions = driverOptions.copy();
     if (user != null) 
-      driverOptions.setUser(user);
+      connectionOptions.setUser(user);
+    else
+      user = connectionOptions.getUser();
     if (encryptedPassword != null) 
-      driverOptions.setEncryptedPassword(encryptedPassword);
+      connectionOptions.setEncryptedPassword(encryptedPassword);
 
     if (!enableCISConnectionPool) {
-      CompositeConnection compositeConnection = new CompositeConnection(driverOptions);
+      CompositeConnection compositeConnection = new CompositeConnection(connectionOptions);
       Logger logger = compositeConnection.getChannel().getLogger();
       logger.info("enableCISConnectionPool=" + enableCISConnectionPool);     
       CompositePooledConnection conn = new CompositePooledConnection(compositeConnection);
@@ -171,7 +174,7 @@ public class CompositeConnectionPoolDataSource
       }
 
       // create new connection and return it
-      CompositePooledConnection conn = new CompositePooledConnection(new CompositeConnection(driverOptions));
+      CompositePooledConnection conn = new CompositePooledConnection(new CompositeConnection(connectionOptions));
       conn.addConnectionEventListener(new ConnectionEventListener() {
         public void connectionClosed(ConnectionEvent event) {
           CompositePooledConnection conn = (CompositePooledConnection)event.getSource();
@@ -203,7 +206,7 @@ public class CompositeConnectionPoolDataSource
       connectionPool.addFirst(conn);
 
       // possibly glomp on an expiration time now that that connection's idle
-      conn.setExpireTime(maxIdleTime * 1000 + System.currentTimeMillis());
+      conn.setExpireTime(maxIdleTime * 1000L + System.currentTimeMillis());
       checkedOutCount--;
     }
 
@@ -270,7 +273,7 @@ public class CompositeConnectionPoolDataSource
             try {
               conn.ping();
               reservedConns++;
-              conn.setExpireTime(maxIdleTime*1000 + System.currentTimeMillis());
+              conn.setExpireTime(maxIdleTime*1000L + System.currentTimeMillis());
               minExpireTime = Math.min(minExpireTime, conn.getExpireTime());
             }
             catch (Throwable e) {
@@ -462,7 +465,7 @@ public class CompositeConnectionPoolDataSource
       }
     }
     if (needWakeup)
-      idleThread.scheduleWakeup(this, maxIdleTime*1000+System.currentTimeMillis());
+      idleThread.scheduleWakeup(this, maxIdleTime*1000L+System.currentTimeMillis());
   }
 
   /**

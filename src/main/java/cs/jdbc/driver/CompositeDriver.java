@@ -390,7 +390,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 					{
 						state = READ_PROP_KEY;
 					}
-					else
+					else if (urlPosition <= url.length())
 					{
 						System.err.println("Invalid url format '"+url+"', truncating invalid characters '"+url.substring(urlPosition-1,url.length())+"' at end of url");
 						// ignore any unknown tokens
@@ -413,7 +413,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 					{
 						state = READ_PROP_VALUE;
 					}
-					else if (token.equals("?"))
+					else if (token.equals("?") || token.equals("&"))
 					{
 						if (domain == null)
 						{

@@ -73,10 +73,10 @@ class ConnectionPoolExpireThread extends Thread
     public void scheduleWakeup(CompositeConnectionPoolDataSource pool,
             long expireTime)
     {
-        Long t = (Long) poolMap.get(pool);
-        if (t == null || t.longValue() > expireTime)
+        synchronized (this)
         {
-            synchronized (this)
+            Long t = (Long) poolMap.get(pool);
+            if (t == null || t.longValue() > expireTime)
             {
                 poolMap.put(pool, Long.valueOf(expireTime));
                 notify();

@@ -64,6 +64,13 @@ public class DriverOptions {
         }
     }
 
+    /** A copy of these options, password included. */
+    DriverOptions copy() {
+        DriverOptions copy = new DriverOptions(props);
+        copy.encryptedPassword = encryptedPassword;
+        return copy;
+    }
+
     /**
      * Sets an option by its case-sensitive name (as in the URL or the
      * Properties); the known ones go to their typed setters.

@@ -215,7 +215,8 @@ class PooledConnectionHandle implements Connection, JdbcMessageKeys {
     @Override
     public boolean isClosed()
             throws SQLException {
-        checkClosed();
+        if (isClosed)
+            return true;
         try {
             return conn.isClosed();
         } catch (SQLException ex) {

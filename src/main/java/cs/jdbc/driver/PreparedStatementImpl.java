@@ -357,7 +357,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 		}
 		byte[] bytes = readBytes(x, length);
 		char[] chars = new char[length / 2];
-		for (int i = 0; i < length; i += 2) {
+		for (int i = 0; i + 1 < length; i += 2) {
 			chars[i / 2] = (char) ((bytes[i] & 0xff) << 8 | (bytes[i + 1] & 0xff));
 		}
 
@@ -876,7 +876,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("PreparedStatement.setRowId(" + parameterIndex + ", "
-					+ x.toString() + ")");
+					+ x + ")");
 		}
 
 		throw new SQLException(msg("1947005", "void setRowId(int, RowId)"),
@@ -996,7 +996,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("PreparedStatement.setAsciiStream(" + parameterIndex
-					+ ", " + x.toString() + ", " + length + ")");
+					+ ", " + x + ", " + length + ")");
 		}
 		setObject(parameterIndex, new ClobImpl(new String(readBytes(x, (int) length))), Types.CLOB);
 
@@ -1007,7 +1007,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("PreparedStatement.setBinaryStream(" + parameterIndex
-					+ ", " + x.toString() + ", " + length + ")");
+					+ ", " + x + ", " + length + ")");
 		}
 		setObject(parameterIndex, new BlobImpl(readBytes(x, (int) length)), Types.BLOB);
 
@@ -1030,7 +1030,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("PreparedStatement.setAsciiStream(" + parameterIndex
-					+ ", " + x.toString() + ")");
+					+ ", " + x + ")");
 		}
 		setObject(parameterIndex, new ClobImpl(new String(readBytes(x))), Types.CLOB);
 
@@ -1041,7 +1041,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("PreparedStatement.setBinaryStream(" + parameterIndex
-					+ ", " + x.toString() + ")");
+					+ ", " + x + ")");
 		}
 		setObject(parameterIndex, new BlobImpl(readBytes(x)), Types.BLOB);
 

@@ -268,7 +268,10 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	}
 
     private void unsupported(String methodSig) throws SQLException {
-		channel.unsupported(methodSig);
+		if (channel == null)
+			CompositeConnection.unsupported(methodSig, null, logger);
+		else
+			channel.unsupported(methodSig);
     }
 
     @SuppressWarnings("unused")
@@ -322,13 +325,14 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 				}
 			}
 			
-			// Go to next result.
-			if (previousResult != null) {
+			// Go to next result; close() may clear previousResult meanwhile.
+			Result floodResult = previousResult;
+			if (floodResult != null) {
 				if (isAfterLast)
 					return false;
 				boolean hasNextResponse = false;
 				try {
-					hasNextResponse = previousResult.nextResponse();
+					hasNextResponse = floodResult.nextResponse();
 				} catch (SQLException sql) {
 					clear();
 					isAfterLast = true;
@@ -351,23 +355,27 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 					logger.debug(sqlEx2);
 					throw sqlEx2;
 				}
-				if (hasNextResponse) {
-					if (!previousResult.hasRows()) {
-						clear();
-						isAfterLast = true;
+				synchronized (this) {
+					if (isAfterLast)
 						return false;
+					if (hasNextResponse) {
+						if (!floodResult.hasRows()) {
+							clear();
+							isAfterLast = true;
+							return false;
+						}
+						rowData = floodResult.getRows();
+						if (rowData == null)
+							rowData = new Object[0][0];
+						rowDataIndex = 0;
+						wasNull = false;
+						currentRow++;
+						return true;
 					}
-					rowData = previousResult.getRows();
-					if (rowData == null)
-						rowData = new Object[0][0];
-					rowDataIndex = 0;
-					wasNull = false;
-					currentRow++;
-					return true;
+					clear();
+					isAfterLast = true;
+					return false;
 				}
-				clear();
-				isAfterLast = true;
-				return false;
 			}
 			
 			// Issue getrows to get next batch of rows. 
@@ -1197,9 +1205,9 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	else if (obj instanceof BigDecimal)
 	    value = (BigDecimal) obj;
 	else if (obj instanceof Double)
-	    value = new BigDecimal(((Double)obj).doubleValue());
+	    value = BigDecimal.valueOf(((Double)obj).doubleValue());
 	else if (obj instanceof Float)
-	    value = new BigDecimal(((Float)obj).doubleValue());
+	    value = new BigDecimal(obj.toString());
 	else if (obj instanceof Number)
 	    value = BigDecimal.valueOf(((Number) obj).longValue());
 	else if (obj instanceof Boolean)
@@ -1260,7 +1268,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     	}
 		if (isBeforeFirst)
 			return;
-		isBeforeFirst = true;
+		unsupported("void beforeFirst()");
     }
 
 	public void afterLast() throws SQLException {
@@ -1825,7 +1833,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	    logger.debug("ResultSet.getDate("+columnIndex+", "+cal+")");
 	}
 
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getDate(columnIndex), cal);
 	}
 	else {
@@ -1839,7 +1847,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     		logger.debug("ResultSet.getDate("+columnName+", "+cal+")");
     	}
     	
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getDate(columnName), cal);
 	}
 	else {
@@ -1853,7 +1861,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     		logger.debug("ResultSet.getTime("+columnIndex+", "+cal+")");
     	}
     	
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getTime(columnIndex), cal);
 	}
 	else {
@@ -1867,7 +1875,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     		logger.debug("ResultSet.getTime("+columnName+", "+cal+")");
     	}
     	
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getTime(columnName), cal);
 	}
 	else {
@@ -1881,7 +1889,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     		logger.debug("ResultSet.getTimestamp("+columnIndex+", "+cal+")");
     	}
     	
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getTimestamp(columnIndex), cal);
 	}
 	else {
@@ -1894,7 +1902,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     		logger.debug("ResultSet.getTimestamp("+columnName+", "+cal+")");
     	}
     	
-	if ( statement.isConvertToLocalTimezone() ) {
+	if ( statement != null && statement.isConvertToLocalTimezone() ) {
 	    return toCalendarTimeZone(getTimestamp(columnName), cal);
 	}
 	else {
@@ -1983,8 +1991,12 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	}
 
 	static Timestamp toCalendarTimeZone(Timestamp ts, Calendar cal) {
-		return (ts == null ? null : new Timestamp(ts.getTime()
-				+ (cal.get(Calendar.ZONE_OFFSET) - defaultZoneOffset)));
+		if (ts == null)
+			return null;
+		Timestamp t = new Timestamp(ts.getTime()
+				+ (cal.get(Calendar.ZONE_OFFSET) - defaultZoneOffset));
+		t.setNanos(ts.getNanos());
+		return t;
 	}
 
     // conversion methods, where we will consider that a date/time/timestamp
@@ -2001,8 +2013,11 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     }
 
     static Timestamp toLocalTimeZone(Timestamp ts, Calendar cal) {
-	return (ts == null ? null : 
-		new Timestamp(ts.getTime() - (cal.get(Calendar.ZONE_OFFSET) - defaultZoneOffset)));
+	if (ts == null)
+	    return null;
+	Timestamp t = new Timestamp(ts.getTime() - (cal.get(Calendar.ZONE_OFFSET) - defaultZoneOffset));
+	t.setNanos(ts.getNanos());
+	return t;
     }
     
     /**
@@ -2063,6 +2078,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     static Timestamp fromSpecificTimeZone(Timestamp value,
 					  Calendar target) {
 	Timestamp nts = new Timestamp(timeFromZone(value, target));
+	nts.setNanos(value.getNanos());
 	return nts;
     }
     static Timestamp toSpecificTimeZone(Timestamp value,
@@ -2070,6 +2086,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	if (value == null)
 	    return null;
 	Timestamp nts = new Timestamp(timeToZone(value, target));
+	nts.setNanos(value.getNanos());
 	return nts;
     }
 
@@ -2191,14 +2208,14 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 
     public void updateRowId(int columnIndex, RowId x) throws SQLException {
     	if ( isDebugEnabled ) {
-    		logger.debug("ResultSet.updateRowId("+columnIndex+", "+x.toString()+")");
+    		logger.debug("ResultSet.updateRowId("+columnIndex+", "+x+")");
     	}
 		unsupported("void updateRowId(int, RowId)");
     }
 
     public void updateRowId(String columnLabel, RowId x) throws SQLException {
     	if ( isDebugEnabled ) {
-    		logger.debug("ResultSet.updateRowId("+columnLabel+", "+x.toString()+")");
+    		logger.debug("ResultSet.updateRowId("+columnLabel+", "+x+")");
     	}
     	unsupported("void updateRowId(String, RowId)");
     }
@@ -2324,49 +2341,49 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 
 public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateNCharacterStream("+columnIndex+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateNCharacterStream("+columnIndex+", "+x+", "+length+")");
 		}
 		unsupported("void updateNCharacterStream(int, Reader, long)");
 }
 
 public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateNCharacterStream("+columnLabel+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateNCharacterStream("+columnLabel+", "+x+", "+length+")");
 		}
 		unsupported("void updateNCharacterStream(String, Reader, long)");
 }
 
 public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateAsciiStream("+columnIndex+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateAsciiStream("+columnIndex+", "+x+", "+length+")");
 		}
 		unsupported("void updateAsciiStream(int, InputStream, long)");
 }
 
 public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateBinaryStream("+columnIndex+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateBinaryStream("+columnIndex+", "+x+", "+length+")");
 		}
 		unsupported("void updateBinaryStream(int, InputStream, long)");
 }
 
 public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateCharacterStream("+columnIndex+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateCharacterStream("+columnIndex+", "+x+", "+length+")");
 		}
 		unsupported("void updateCharacterStream(int, Reader, long)");
 }
 
 public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateAsciiStream("+columnLabel+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateAsciiStream("+columnLabel+", "+x+", "+length+")");
 		}
 		unsupported("void updateAsciiStream(String, InputStream, long)");
 }
 
 public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateBinaryStream("+columnLabel+", "+x.toString()+", "+length+")");
+			logger.debug("void ResultSet.updateBinaryStream("+columnLabel+", "+x+", "+length+")");
 		}
 		unsupported("void updateBinaryStream(String, InputStream, long)");
 }
@@ -2436,42 +2453,42 @@ public void updateNCharacterStream(String columnLabel, Reader reader) throws SQL
 
 public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateAsciiStream("+columnIndex+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateAsciiStream("+columnIndex+", "+x+")");
 		}
 		unsupported("void updateAsciiStream(int, InputStream)");
 }
 
 public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateBinaryStream("+columnIndex+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateBinaryStream("+columnIndex+", "+x+")");
 		}
 		unsupported("void updateBinaryStream(int, InputStream)");
 }
 
 public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateCharacterStream("+columnIndex+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateCharacterStream("+columnIndex+", "+x+")");
 		}
 		unsupported("void updateCharacterStream(int, Reader)");
 }
 
 public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateAsciiStream("+columnLabel+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateAsciiStream("+columnLabel+", "+x+")");
 		}
 		unsupported("void updateAsciiStream(String , InputStream)");
 }
 
 public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateBinaryStream("+columnLabel+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateBinaryStream("+columnLabel+", "+x+")");
 		}
 		unsupported("void updateBinaryStream(String , InputStream)");
 }
 
 public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
 		if ( isDebugEnabled ) {
-			logger.debug("void ResultSet.updateCharacterStream("+columnLabel+", "+x.toString()+")");
+			logger.debug("void ResultSet.updateCharacterStream("+columnLabel+", "+x+")");
 		}
 		unsupported("void updateCharacterStream(String , Reader)");
 }
@@ -2562,7 +2579,7 @@ public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
 		Object o = null;
 		try {
 			o = getObject(columnIndex);
-			return (T) o;
+			return type.isPrimitive() ? (T) o : type.cast(o);
 		} catch (ClassCastException cce) {
 			throw new SQLException(
 					msg(

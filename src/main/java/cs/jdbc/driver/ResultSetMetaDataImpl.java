@@ -39,7 +39,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
     private HashMap caseSensitiveIndexMap;
     private HashMap caseInsensitiveIndexMap;
     private HashMap duplicatesIndexMap;
-    private boolean indexMapsInited;
+    private volatile boolean indexMapsInited;
 
     ResultSetMetaDataImpl(Object[][] rows, Logger logger)
             throws ProtocolException {
@@ -61,7 +61,10 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
                         Integer columnIndex = r + 1;
                         String key = (String)rows[r][ColumnName];
                         String lowerKey = key.toLowerCase();
-                        caseSensitiveIndexMap.put(key, columnIndex);
+                        if (!caseSensitiveIndexMap.containsKey(key)) {
+                            // the first of several columns of one name is found
+                            caseSensitiveIndexMap.put(key, columnIndex);
+                        }
                         if (caseInsensitiveIndexMap.containsKey(lowerKey)) {
                             duplicatesIndexMap.put(lowerKey, columnIndex);
                         }

@@ -441,7 +441,7 @@ class StatementImpl implements Statement, JdbcMessageKeys {
             throw sqlEx2;
         }
         Object[][] rows = result.getRows();
-        Object[] arr = ((rows != null) ? rows[0] : null);
+        Object[] arr = ((rows != null && rows.length > 0) ? rows[0] : null);
 
         this.outputValues = new HashMap();
         ArrayList cursorList = new ArrayList();
@@ -473,7 +473,8 @@ class StatementImpl implements Statement, JdbcMessageKeys {
                 this.sqlWarning = warning;
             }
         }
-        int updateCount = (Integer) this.outputValues.get(0);
+        Integer count = (Integer) this.outputValues.get(0);
+        int updateCount = (count != null) ? count : 0;
 
         // If the update count is zero, but there are result sets waiting,
         // the update count needs to be adjusted.

@@ -94,6 +94,8 @@ public class ThreadPool {
 			for (;;) {
 				try {
 					Runnable r = jobQueue.take();
+					if (execSvc.isShutdown())
+						return;
 					execSvc.getQueue().put(r);
 				} catch (InterruptedException e) {
 					return;
@@ -166,6 +168,10 @@ public class ThreadPool {
 			// no maximum
 			size = Integer.MAX_VALUE;
 		}
+		if (size < execSvc.getCorePoolSize())
+			execSvc.setCorePoolSize(size);
+		if (size != Integer.MAX_VALUE && execSvc.getRejectedExecutionHandler() instanceof QueuePolicy)
+			size++; // to include QueuePolicy's thread
 		execSvc.setMaximumPoolSize(size);
 	}
 
@@ -212,6 +218,10 @@ public class ThreadPool {
 
 	public void shutdown() {
 		execSvc.shutdown();
+		// the queue thread is never idle, so shutdown() alone does not stop it: wake it up
+		RejectedExecutionHandler handler = execSvc.getRejectedExecutionHandler();
+		if (handler instanceof QueuePolicy)
+			((QueuePolicy) handler).jobQueue.offer(() -> { });
 	}
 
 }

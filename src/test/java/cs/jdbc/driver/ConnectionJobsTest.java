@@ -106,6 +106,11 @@ class ConnectionJobsTest {
         try (java.sql.Connection c = DriverManager.getConnection(url, "admin", "admin")) {
             assertEquals("Alice Archer", firstCustomer(c));
         }
+        // and so does "?D&S", which acceptsURL takes
+        url = "jdbc:compositesw:dbapi@localhost:" + StandIn.port() + "?composite&" + DS;
+        try (java.sql.Connection c = DriverManager.getConnection(url, "admin", "admin")) {
+            assertEquals("Alice Archer", firstCustomer(c));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cs.jdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,9 @@ class EncryptedConnectionTest {
             assertEquals("Alice Archer", rs.getString(1));
             String protocol = ((CompositeConnection) conn).getChannel().getSSLEngine().getSession().getProtocol();
             assertTrue(protocol.startsWith("TLS"), protocol);
+            // the certificate names localhost, not the address the client asked for
+            assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:compositesw:dbapi@127.0.0.1:"
+                    + server.getPort() + "?domain=composite&dataSource=tls&encrypt=true", "admin", "admin"));
         } finally {
             server.close();
         }

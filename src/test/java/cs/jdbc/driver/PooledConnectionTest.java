@@ -46,6 +46,7 @@ class PooledConnectionTest {
         assertEquals("Alice Archer", firstCustomer(handle));
         CompositeConnection session = handle.unwrap(CompositeConnection.class);
         handle.close();
+        assertTrue(handle.isClosed());
         // the closed handle no longer reaches the session, which is back in the pool
         SQLException ex = assertThrows(SQLException.class, handle::createStatement);
         assertEquals(1900100, ex.getErrorCode());
@@ -57,6 +58,23 @@ class PooledConnectionTest {
         assertEquals("Alice Archer", firstCustomer(handle2));
         handle2.close();
         again.close();
+    }
+
+    @Test
+    void eachUserGetsAConnectionOfItsOwn() throws Exception {
+        CompositeConnectionPoolDataSource pool = pool();
+        pool.setUser("admin");
+        pool.setPassword("admin");
+        PooledConnection admin = pool.getPooledConnection();
+        admin.getConnection().close();
+        // the idle admin connection is not handed to another user, and the pool's own user stays
+        PooledConnection guest = pool.getPooledConnection("guest", "guest123");
+        assertNotSame(admin, guest);
+        assertEquals("guest", guest.getConnection().getMetaData().getUserName());
+        assertEquals("admin", pool.getUser());
+        assertSame(admin, pool.getSecurePooledConnection(null, null));
+        guest.close();
+        admin.close();
     }
 
     @Test

@@ -135,6 +135,11 @@ class QueryJobsTest {
             SQLException unknown = assertThrows(SQLException.class, () -> rs.findColumn("NO_SUCH_COLUMN"));
             assertEquals(1903521, unknown.getErrorCode());
         }
+        // two columns of one name: the first is found
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT A.ID, B.ID FROM CUSTOMERS A, CUSTOMERS B WHERE A.ID = 1 AND B.ID = 2")) {
+            assertEquals(1, rs.findColumn("ID"));
+        }
     }
 
     @Test
@@ -218,6 +223,9 @@ class QueryJobsTest {
             assertInstanceOf(ClobImpl.class, clob);
             assertEquals("Leave at the door.", clob.getSubString(1, (int) clob.length()));
             assertEquals("at", clob.getSubString(7, 2));
+            assertEquals(1, clob.position("Leave", 1));
+            assertEquals(-1, clob.position("Leave", 2));
+            assertEquals(7, clob.position(new ClobImpl("at the"), 1));
             try (Reader reader = rs.getCharacterStream(2)) {
                 char[] chars = new char[5];
                 assertEquals(5, reader.read(chars));

@@ -81,7 +81,9 @@ public class ClobImpl implements Clob, JdbcMessageKeys {
         checkClosed();
 
         try {
-            return str.indexOf(searchstr, (int) start - 1);
+            // 1-based, -1 when not found
+            int index = str.indexOf(searchstr, (int) start - 1);
+            return index < 0 ? -1 : index + 1;
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new SQLException(ex.toString(), "", 1945004);
         }
@@ -91,9 +93,7 @@ public class ClobImpl implements Clob, JdbcMessageKeys {
         checkClosed();
 
         try {
-            return str.indexOf(
-                    searchstr.getSubString(start, (int) (searchstr.length() - start - 1)),
-                    (int) start - 1);
+            return position(searchstr.getSubString(1, (int) searchstr.length()), start);
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new SQLException(ex.toString(), "", 1945004);
         }
