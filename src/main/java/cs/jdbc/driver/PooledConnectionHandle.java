@@ -659,7 +659,8 @@ class PooledConnectionHandle implements Connection, JdbcMessageKeys {
 
     @Override
     public boolean isValid(int timeout) throws SQLException {
-        checkClosed();
+        if (isClosed)
+            return false;
         try {
             return conn.isValid(timeout);
         } catch (SQLException ex) {

@@ -1,6 +1,7 @@
 package cs.jdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,6 +48,7 @@ class PooledConnectionTest {
         CompositeConnection session = handle.unwrap(CompositeConnection.class);
         handle.close();
         assertTrue(handle.isClosed());
+        assertFalse(handle.isValid(1));
         // the closed handle no longer reaches the session, which is back in the pool
         SQLException ex = assertThrows(SQLException.class, handle::createStatement);
         assertEquals(1900100, ex.getErrorCode());
