@@ -32,13 +32,9 @@ class ClientLogger implements Logger {
    * @param traceString trace string
    */
   ClientLogger(String traceString, String traceFile, String traceFolder) {
-    this.traceString = traceString;
     this.traceFile = traceFile;
     this.traceFolder = traceFolder;
-    this.traceLevel = getTraceLevel(traceString);
-    this.traceSettings = new HashSet();
-    for (StringTokenizer st = new StringTokenizer(traceString, ","); st.hasMoreTokens();)
-      traceSettings.add(st.nextToken());
+    setTraceLevel(traceString);
   }
 
   /**
