@@ -160,7 +160,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     /**
      * The result being read part by part in flood mode
      */
-    private Result previousResult;
+    private Result pendingFloodResult;
 
     public static void checkRsTypes(int type, int concurrency, int holdability) throws SQLException {
     	if (type != TYPE_FORWARD_ONLY)
@@ -221,11 +221,11 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
     ResultSetImpl(StatementImpl statement, ClientChannelConnection channel, int timeout,
     	    int fetchRows, Object[][] rowData, boolean isLastPart,
     	    String requestId, Object[][] metaDataRows, SQLWarning warnings,
-    	    Result flooding)
+    	    Result floodResult)
     		throws ProtocolException {
     	this(statement, channel, timeout, fetchRows, rowData, isLastPart,
     	    		requestId, metaDataRows, warnings);
-    	previousResult = flooding;
+    	pendingFloodResult = floodResult;
     }
 
 	/** Common initialization shared by the constructors. */ 
@@ -325,18 +325,18 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 				}
 			}
 			
-			// Go to next result; close() may clear previousResult meanwhile.
-			Result floodResult = previousResult;
+			// Go to next result; close() may clear pendingFloodResult meanwhile.
+			Result floodResult = pendingFloodResult;
 			if (floodResult != null) {
 				if (isAfterLast)
 					return false;
 				boolean hasNextResponse = false;
 				try {
 					hasNextResponse = floodResult.nextResponse();
-				} catch (SQLException sql) {
+				} catch (SQLException sqlEx) {
 					clear();
 					isAfterLast = true;
-					throw sql;
+					throw sqlEx;
 				} catch (Exception ex) {
 					try {
 						close();
@@ -427,31 +427,31 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 				
 				// Check for warnings forwarded by the server
 				if ( result.hasArgs() ) {
-					Object[] args = result.getArgs();
+					String[] args = result.getArgs();
 					for (int i = 0; i < args.length; i++) {
-						String s = args[i].toString();
+						String s = args[i];
 						if (s.startsWith("warnings=")) {
-							int w=Integer.parseInt(s.toString().substring("warnings=".length()));
-							if (w==0) break;
-							SQLWarning temp=null;
-							for (int j=0; j<w; j++) {
+							int sqlWarningCount=Integer.parseInt(s.substring("warnings=".length()));
+							if (sqlWarningCount==0) break;
+							SQLWarning lastWarning=null;
+							for (int j=0; j<sqlWarningCount; j++) {
 									Object o=result.getRows()[result.getRows().length-1-j][0];
-									SQLWarning x=new SQLWarning(o.toString());
+									SQLWarning warning=new SQLWarning(o.toString());
 									if (sqlWarning==null) {
-										sqlWarning=x;
+										sqlWarning=warning;
 									}
-									else if (temp==null) {
-										sqlWarning.setNextWarning(x);
+									else if (lastWarning==null) {
+										sqlWarning.setNextWarning(warning);
 									}
 									else {
-										temp.setNextWarning(x);
+										lastWarning.setNextWarning(warning);
 									}
-									temp=x;
+									lastWarning=warning;
 								}
-							Object oo[][]=new Object[result.getRows().length-w][];
-							System.arraycopy(result.getRows(), 0, oo, 0, result.getRows().length-w);
+							Object copy[][]=new Object[result.getRows().length-sqlWarningCount][];
+							System.arraycopy(result.getRows(), 0, copy, 0, result.getRows().length-sqlWarningCount);
 							result.setResponse
-								(result.getResponseName(), result.getArgs(), result.getFields(), oo);
+								(result.getResponseName(), result.getArgs(), result.getFields(), copy);
 							break;
 						}
 					}
@@ -468,13 +468,13 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 				rowDataIndex = 0;
 				isLastPart = false;
 				if (result.hasArgs()) {
-					Object[] args = result.getArgs();
+					String[] args = result.getArgs();
 					for (int i = 0; i < args.length; i++) {
 						if (args[i].equals("lastpart")) {
 							isLastPart = true;
 							break;
 						} else if (channel.getEncoder().isEnableFlood() && "nextpart".equals(args[i])) {
-							previousResult = result;
+							pendingFloodResult = result;
 							break;
 						}
 					}
@@ -499,9 +499,9 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 		isFirst = false;
 		isLast = false;
 		wasNull = false;
-		if (previousResult != null) {
-			previousResult.setCancelled();
-			previousResult = null;
+		if (pendingFloodResult != null) {
+			pendingFloodResult.setCancelled();
+			pendingFloodResult = null;
 		}
 	}
 	
@@ -701,7 +701,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 		else if (obj instanceof Number)
 		    value = ((Number) obj).intValue();
 		else if (obj instanceof Boolean)
-		    value = ((Boolean) obj).booleanValue() ? (int) 1 : (int) 0;
+		    value = ((Boolean) obj).booleanValue() ? 1 : 0;
 		else
 		    throw new SQLException(msg("1903514", "int", obj.getClass().getName()), "", Integer.parseInt("1903514"));
 	
@@ -833,7 +833,7 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 	    else if (obj instanceof BlobImpl) {
 		BlobImpl b = (BlobImpl)obj;
 		// we cannot get more than Integer.MAX_VALUE bytes at once
-		if (b.length() > (long) Integer.MAX_VALUE) {
+		if (b.length() > Integer.MAX_VALUE) {
 		    throw new SQLException(msg("1905507"));
 		}
 		return b.getBytes(1L, (int)b.length());
@@ -1137,14 +1137,14 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
 			throw new SQLException(msg("1903504", Integer.toString(columnIndex)), "", Integer.parseInt("1903504"));
 		final Object obj = rowData[rowDataIndex][columnIndex - 1];
 
-		final Object obj2;
+		final Object value;
 		if (obj instanceof IntervalImpl)
-			obj2 = ((IntervalImpl)obj).toString();
+			value = obj.toString();
 		else
-			obj2 = obj;
+			value = obj;
 		
-		wasNull = (obj2 == null);
-		return obj2;
+		wasNull = (value == null);
+		return value;
 	}
 
     public Object getObject(String columnName) throws SQLException {
@@ -2031,16 +2031,14 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
      **/
     static Date fromSpecificTimeZone(Date value,
 				     Calendar target) {
-	Date t = new Date(timeFromZone(value, target));
-	return t;
+	return new Date(timeFromZone(value, target));
     }
 
     static Date toSpecificTimeZone(Date value,
 				     Calendar target) {
 	if (value == null)
 	    return null;
-	Date t = new Date(timeToZone(value, target));
-	return t;
+	return new Date(timeToZone(value, target));
     }
 
     /**
@@ -2054,16 +2052,14 @@ class ResultSetImpl implements ResultSet, JdbcMessageKeys {
      **/
     static Time fromSpecificTimeZone(Time value,
 				     Calendar target) {
-	Time t = new Time(timeFromZone(value, target));
-	return t;
+	return new Time(timeFromZone(value, target));
     }
 
     static Time toSpecificTimeZone(Time value,
 				     Calendar target) {
 	if (value == null)
 	    return null;
-	Time t = new Time(timeToZone(value, target));
-	return t;
+	return new Time(timeToZone(value, target));
     }
     
     /**
