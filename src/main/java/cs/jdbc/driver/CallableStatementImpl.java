@@ -1884,8 +1884,7 @@ CallableStatement
             return null;
         }
         else{
-            StringReader reader = new StringReader(value);
-            return reader;
+            return new StringReader(value);
         }
 
     }
@@ -1901,8 +1900,7 @@ CallableStatement
             return null;
         }
         else{
-            StringReader reader = new StringReader(value);
-            return reader;
+            return new StringReader(value);
         }
     }
 
@@ -2043,51 +2041,51 @@ CallableStatement
     /**
      * get the value of a parameter by name in Java types
      *
-     * @param columnLabel The parameter name
+     * @param parameterName The parameter name
      * @param type The Java type
      * @return value of the parameter cast to the Java type
      */
     @Override
-    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
         if(type == null) {
             throw new SQLException("Type parameter can not be null");
         } else if(type.equals(String.class)) {
-            return (T) getString( columnLabel );
+            return (T) getString( parameterName );
         } else if(type.equals(BigDecimal.class)) {
-            return (T) getBigDecimal( columnLabel );
+            return (T) getBigDecimal( parameterName );
         } else if((type.equals(Boolean.class)) || (type.equals(boolean.class) ) ) {
-            return (T) Boolean.valueOf(getBoolean( columnLabel));
+            return (T) Boolean.valueOf(getBoolean( parameterName));
         } else if((type.equals(Integer.class)) || (type.equals(int.class) ) ) {
-            return (T) Integer.valueOf(getInt( columnLabel));
+            return (T) Integer.valueOf(getInt( parameterName));
         } else if((type.equals(Long.class)) || (type.equals(long.class) ) ) {
-            return (T) Long.valueOf(getLong( columnLabel));
+            return (T) Long.valueOf(getLong( parameterName));
         } else if((type.equals(Float.class)) || (type.equals(float.class) ) ) {
-            return (T) Float.valueOf(getFloat( columnLabel));
+            return (T) Float.valueOf(getFloat( parameterName));
         } else if((type.equals(Double.class)) || (type.equals(double.class) ) ) {
-            return (T) Double.valueOf(getDouble( columnLabel));
+            return (T) Double.valueOf(getDouble( parameterName));
         } else if(type.equals(byte[].class)) {
-            return (T) getBytes( columnLabel );
+            return (T) getBytes( parameterName );
         } else if(type.equals(java.sql.Date.class)) {
-            return (T) getDate( columnLabel );
+            return (T) getDate( parameterName );
         } else if(type.equals(java.sql.Time.class)) {
-            return (T) getTime( columnLabel );
+            return (T) getTime( parameterName );
         } else if(type.equals(java.sql.Timestamp.class)) {
-            return (T) getTimestamp( columnLabel );
+            return (T) getTimestamp( parameterName );
         } else if(type.equals(java.sql.Clob.class)) {
-            return (T) getClob( columnLabel );
+            return (T) getClob( parameterName );
         } else if(type.equals(java.sql.Blob.class)) {
-            return (T) getBlob( columnLabel );
+            return (T) getBlob( parameterName );
         } else if(type.equals(java.sql.Array.class)) {
-            return (T) getArray( columnLabel );
+            return (T) getArray( parameterName );
         } else if(type.equals(java.sql.Ref.class)) {
-            return (T) getRef( columnLabel );
+            return (T) getRef( parameterName );
         } else if(type.equals(java.net.URL.class)) {
-            return (T) getURL( columnLabel );
+            return (T) getURL( parameterName );
         } else {
             // fall back to the untyped value
             Object o = null;
             try {
-                o = getObject( columnLabel );
+                o = getObject( parameterName );
                 return type.isPrimitive() ? (T) o : type.cast(o);
             } catch(ClassCastException cce) {
                 throw new SQLException(msg("1903514", type.getName(), o.getClass().getName()), "", Integer.parseInt("1903514"));
@@ -2098,51 +2096,51 @@ CallableStatement
     /**
      * get the value of a parameter by index in Java types
      *
-     * @param columnIndex The parameter index
+     * @param parameterIndex The parameter index
      * @param type The Java type
      * @return value of the parameter cast to the Java type
      */
     @Override
-    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
         if(type == null) {
             throw new SQLException("Type parameter can not be null");
         } else if(type.equals(String.class)) {
-            return (T) getString( columnIndex );
+            return (T) getString( parameterIndex );
         } else if(type.equals(BigDecimal.class)) {
-            return (T) getBigDecimal( columnIndex );
+            return (T) getBigDecimal( parameterIndex );
         } else if((type.equals(Boolean.class)) || (type.equals(boolean.class) ) ) {
-            return (T) Boolean.valueOf(getBoolean( columnIndex));
+            return (T) Boolean.valueOf(getBoolean( parameterIndex));
         } else if((type.equals(Integer.class)) || (type.equals(int.class) ) ) {
-            return (T) Integer.valueOf(getInt( columnIndex));
+            return (T) Integer.valueOf(getInt( parameterIndex));
         } else if((type.equals(Long.class)) || (type.equals(long.class) ) ) {
-            return (T) Long.valueOf(getLong( columnIndex));
+            return (T) Long.valueOf(getLong( parameterIndex));
         } else if((type.equals(Float.class)) || (type.equals(float.class) ) ) {
-            return (T) Float.valueOf(getFloat( columnIndex));
+            return (T) Float.valueOf(getFloat( parameterIndex));
         } else if((type.equals(Double.class)) || (type.equals(double.class) ) ) {
-            return (T) Double.valueOf(getDouble( columnIndex));
+            return (T) Double.valueOf(getDouble( parameterIndex));
         } else if(type.equals(byte[].class)) {
-            return (T) getBytes( columnIndex );
+            return (T) getBytes( parameterIndex );
         } else if(type.equals(java.sql.Date.class)) {
-            return (T) getDate( columnIndex );
+            return (T) getDate( parameterIndex );
         } else if(type.equals(java.sql.Time.class)) {
-            return (T) getTime( columnIndex );
+            return (T) getTime( parameterIndex );
         } else if(type.equals(java.sql.Timestamp.class)) {
-            return (T) getTimestamp( columnIndex );
+            return (T) getTimestamp( parameterIndex );
         } else if(type.equals(java.sql.Clob.class)) {
-            return (T) getClob( columnIndex );
+            return (T) getClob( parameterIndex );
         } else if(type.equals(java.sql.Blob.class)) {
-            return (T) getBlob( columnIndex );
+            return (T) getBlob( parameterIndex );
         } else if(type.equals(java.sql.Array.class)) {
-            return (T) getArray( columnIndex );
+            return (T) getArray( parameterIndex );
         } else if(type.equals(java.sql.Ref.class)) {
-            return (T) getRef( columnIndex );
+            return (T) getRef( parameterIndex );
         } else if(type.equals(java.net.URL.class)) {
-            return (T) getURL( columnIndex );
+            return (T) getURL( parameterIndex );
         } else {
             // fall back to the untyped value
             Object o = null;
             try {
-                o = getObject( columnIndex );
+                o = getObject( parameterIndex );
                 return type.isPrimitive() ? (T) o : type.cast(o);
             } catch(ClassCastException cce) {
                 throw new SQLException(msg("1903514", type.getName(), o.getClass().getName()), "", Integer.parseInt("1903514"));
