@@ -379,8 +379,8 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 	 * a byte array.
 	 */
 	static byte[] readBytes(InputStream x) throws SQLException {
-		int orgBufSiz = 16000;
-		ByteBuffer byteBuffer = ByteBuffer.allocate(orgBufSiz);
+		int initialCapacity = 16000;
+		ByteBuffer byteBuffer = ByteBuffer.allocate(initialCapacity);
 		byte[] buf = new byte[2048];
 		int count = 0;
 		try {
@@ -413,15 +413,15 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 
 	static byte[] readBytes(InputStream x, int length) throws SQLException {
 
-		byte[] b = new byte[length];
+		byte[] bytes = new byte[length];
 
 		try {
 			int num, off = 0;
-			while (length > 0 && (num = x.read(b, off, length)) != -1) {
+			while (length > 0 && (num = x.read(bytes, off, length)) != -1) {
 				off += num;
 				length -= num;
 			}
-			return b;
+			return bytes;
 
 		} catch (IOException ex) {
 			SQLException sqlEx = new SQLException(
@@ -450,10 +450,10 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 				data.append(buffer, 0, count);
 			}
 		} catch (Exception ex) {
-			SQLException sex = new SQLException(ex.getMessage(), "", JdbcUtil
+			SQLException sqlEx = new SQLException(ex.getMessage(), "", JdbcUtil
 					.getErrorCode(ex));
-			sex.initCause(ex);
-			throw sex;
+			sqlEx.initCause(ex);
+			throw sqlEx;
 		}
 		return data.toString().toCharArray();
 	}
@@ -506,7 +506,7 @@ class PreparedStatementImpl extends StatementImpl implements PreparedStatement,
 		if (requestIdOfPrepare != null) {
 			ClientChannelConnection channel = getConnectionImpl().getChannel();
 			try {
-			    channel.cancel(getQueryTimeout(), requestIdOfPrepare + "");
+			    channel.cancel(getQueryTimeout(), requestIdOfPrepare);
 			} catch (IOException ex) {
 				channel.getLogger().error(ex);
 				SQLException sqlEx = new SQLException(JdbcUtil

@@ -261,7 +261,7 @@ class ReplySelectThread extends Thread implements JdbcMessageKeys {
                 t.printStackTrace();
                 try {
                     sleep(1000);
-                } catch (InterruptedException ie1) {
+                } catch (InterruptedException ie) {
                     // ignore this
                 }
             }

@@ -59,8 +59,8 @@ class Result {
         return isFlood;
     }
 
-    void setFlood(boolean b) {
-        isFlood = b;
+    void setFlood(boolean flood) {
+        isFlood = flood;
     }
 
     // Both setResponse and addResponse should be executed only

@@ -113,7 +113,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
         if (logger.isDebugEnabled()) {
             logger.debug("ResultSetMetaData.getColumnName(" + column + ")");
             logger.debug("  columnName="
-                    + (String)rows[column - 1][ColumnName]);
+                    + rows[column - 1][ColumnName]);
         }
         return (String)rows[column - 1][ColumnName];
     }
@@ -143,7 +143,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
         if (logger.isDebugEnabled()) {
             logger.debug("ResultSetMetaData.getColumnLabel(" + column + ")");
             logger.debug("  columnLabel="
-                    + (String)rows[column - 1][ColumnLabel]);
+                    + rows[column - 1][ColumnLabel]);
         }
         return (String)rows[column - 1][ColumnLabel];
     }
@@ -174,7 +174,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
         if (logger.isDebugEnabled()) {
             logger.debug("ResultSetMetaData.getCatalogName(" + column + ")");
             logger.debug("  catalogName="
-                    + (String)rows[column - 1][CatalogName]);
+                    + rows[column - 1][CatalogName]);
         }
         return (String)rows[column - 1][CatalogName];
     }
@@ -188,7 +188,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
     public String getSchemaName(int column) {
         if (logger.isDebugEnabled()) {
             logger.debug("ResultSetMetaData.getSchemaName(" + column + ")");
-            logger.debug("  schemaName=" + (String)rows[column - 1][SchemaName]);
+            logger.debug("  schemaName=" + rows[column - 1][SchemaName]);
         }
         return (String)rows[column - 1][SchemaName];
     }
@@ -202,7 +202,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
     public String getTableName(int column) {
         if (logger.isDebugEnabled()) {
             logger.debug("ResultSetMetaData.getTableName(" + column + ")");
-            logger.debug("  tableName=" + (String)rows[column - 1][TableName]);
+            logger.debug("  tableName=" + rows[column - 1][TableName]);
         }
         return (String)rows[column - 1][TableName];
     }

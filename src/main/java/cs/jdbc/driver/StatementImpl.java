@@ -109,8 +109,7 @@ class StatementImpl implements Statement, JdbcMessageKeys {
     protected void setResultSetFetchSize(int newRows) throws SQLException {
         // adjust prevResultSet
         if (prevResultSet != null) {
-            int fetchRows = prevResultSet.getFetchSize();
-            if (fetchRows > newRows) {
+            if (prevResultSet.getFetchSize() > newRows) {
                 prevResultSet.setFetchSize(newRows);
             }
         }
@@ -119,8 +118,7 @@ class StatementImpl implements Statement, JdbcMessageKeys {
             for (int i = 0; i < resultSets.length; i++) {
                 ResultSet rs = resultSets[i];
                 if (rs != null) {
-                    int rows = rs.getFetchSize();
-                    if (rows > newRows) {
+                    if (rs.getFetchSize() > newRows) {
                         rs.setFetchSize(newRows);
                     }
                 }
@@ -441,33 +439,31 @@ class StatementImpl implements Statement, JdbcMessageKeys {
             throw sqlEx2;
         }
         Object[][] rows = result.getRows();
-        Object[] arr = ((rows != null && rows.length > 0) ? rows[0] : null);
+        Object[] row = ((rows != null && rows.length > 0) ? rows[0] : null);
 
         this.outputValues = new HashMap();
         ArrayList cursorList = new ArrayList();
-        if (arr != null) {
+        if (row != null) {
             // Entries come in (key, value) pairs.
-            for (int i = 0; i < arr.length; i += 2) {
-                if (arr[i + 1] instanceof CursorId) {
-                    cursorList.add(arr[i + 1]);
+            for (int i = 0; i < row.length; i += 2) {
+                if (row[i + 1] instanceof CursorId) {
+                    cursorList.add(row[i + 1]);
                     if (registerOutputCursors) {
-                        this.outputValues.put(arr[i], arr[i + 1]);
+                        this.outputValues.put(row[i], row[i + 1]);
                     }
                 } else {
-                    this.outputValues.put(arr[i], arr[i + 1]);
+                    this.outputValues.put(row[i], row[i + 1]);
                 }
             }
             // Next, see if there are any leftover SQLWarnings.
             if (rows.length > 1) {
-                arr = rows[1];
+                row = rows[1];
                 SQLWarning warning = null;
-                SQLWarning w;
-                for (Object o : arr) {
+                for (Object o : row) {
                     if (warning == null) {
                         warning = new SQLWarning((String) o);
                     } else {
-                        w = new SQLWarning((String) o);
-                        warning.setNextWarning(w);
+                        warning.setNextWarning(new SQLWarning((String) o));
                     }
                 }
                 this.sqlWarning = warning;
@@ -515,16 +511,16 @@ class StatementImpl implements Statement, JdbcMessageKeys {
                 boolean isLastPart = false;
                 int columnCount = 0;
                 int sqlWarningCount = 0;
-                Object[] args = result.getArgs();
-                Object arg;
+                String[] args = result.getArgs();
+                String arg;
                 for (int x = 0; x < args.length; x++) {
                     arg = args[x];
                     if ("lastpart".equals(arg)) {
                         isLastPart = true;
-                    } else if (((String) arg).startsWith("metadata")) {
-                        columnCount = Integer.parseInt(args[x].toString().substring("metadata=".length()));
-                    } else if (((String) arg).startsWith("warnings=")) {
-                        sqlWarningCount = Integer.parseInt(args[x].toString().substring("warnings=".length()));
+                    } else if (arg.startsWith("metadata")) {
+                        columnCount = Integer.parseInt(arg.substring("metadata=".length()));
+                    } else if (arg.startsWith("warnings=")) {
+                        sqlWarningCount = Integer.parseInt(arg.substring("warnings=".length()));
                     }
                 }
                 Object[][] metadata = new Object[columnCount][];
@@ -532,17 +528,16 @@ class StatementImpl implements Statement, JdbcMessageKeys {
                 System.arraycopy(rows, 0, metadata, 0, columnCount);
                 System.arraycopy(rows, columnCount, rowData, 0, rowData.length);
                 SQLWarning warning = null;
-                SQLWarning temp = null;
+                SQLWarning lastWarning = null;
                 if (sqlWarningCount != 0) {
                     for (int j = columnCount + rowData.length; j < rows.length; j++) {
-                        String string = (String) (rows[j][0]);
-                        SQLWarning s = new SQLWarning(string);
+                        SQLWarning s = new SQLWarning((String) rows[j][0]);
                         if (warning == null) {
                             warning = s;
-                            temp = s;
+                            lastWarning = s;
                         } else {
-                            temp.setNextWarning(s);
-                            temp = s;
+                            lastWarning.setNextWarning(s);
+                            lastWarning = s;
                         }
                     }
                 }
@@ -556,26 +551,25 @@ class StatementImpl implements Statement, JdbcMessageKeys {
             } else {
                 SQLWarning warning = null;
                 int sqlWarningCount = 0;
-                Object[] args = result.getArgs();
-                Object arg;
+                String[] args = result.getArgs();
+                String arg;
                 if (args != null) {
                     for (int x = 0; x < args.length; x++) {
                         arg = args[x];
-                        if (((String) arg).startsWith("warnings=")) {
-                            sqlWarningCount = Integer.parseInt(args[x].toString().substring("warnings=".length()));
+                        if (arg.startsWith("warnings=")) {
+                            sqlWarningCount = Integer.parseInt(arg.substring("warnings=".length()));
                         }
                     }
-                    SQLWarning temp = null;
+                    SQLWarning lastWarning = null;
                     if (sqlWarningCount != 0) {
                         for (int j = 0; j < sqlWarningCount; j++) {
-                            String string = (String) (result.getRows()[result.getRows().length - 1 - j][0]);
-                            SQLWarning s = new SQLWarning(string);
+                            SQLWarning s = new SQLWarning((String) result.getRows()[result.getRows().length - 1 - j][0]);
                             if (warning == null) {
                                 warning = s;
-                                temp = s;
+                                lastWarning = s;
                             } else {
-                                temp.setNextWarning(s);
-                                temp = s;
+                                lastWarning.setNextWarning(s);
+                                lastWarning = s;
                             }
                         }
                         Object[][] data = result.getRows();
