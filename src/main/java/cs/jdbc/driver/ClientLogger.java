@@ -65,8 +65,8 @@ class ClientLogger implements Logger {
     return traceSettings.contains(setting);
   }
 
-  private static String getTraceLevel(String level) {
-    for (StringTokenizer st = new StringTokenizer(level, ","); st.hasMoreTokens();) {
+  private static String getTraceLevel(String traceString) {
+    for (StringTokenizer st = new StringTokenizer(traceString, ","); st.hasMoreTokens();) {
       String token = st.nextToken();
       // If the token is one of the below, this is what the trace setting boils down to.
       if (token.equals("off") || 
@@ -195,19 +195,19 @@ class ClientLogger implements Logger {
 
   /**
    * Posts log messages for debugging purposes.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void log(String element) {
-    print("error", element);
+  public void log(String message) {
+    print("error", message);
   }
 
   /**
    * Posts debug message.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void debug(Object element) {
+  public void debug(Object message) {
     if (isDebugEnabled())
-      print("debug", element);
+      print("debug", message);
   }
 
   /**
@@ -224,11 +224,11 @@ class ClientLogger implements Logger {
 
   /**
    * Posts info message.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void info(Object element) {
+  public void info(Object message) {
     if (isInfoEnabled() || "conn".equals(this.traceLevel)) 
-      print("info", element);
+      print("info", message);
   }
 
   /**
@@ -245,11 +245,11 @@ class ClientLogger implements Logger {
 
   /**
    * Posts warning message.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void warn(Object element) {
+  public void warn(Object message) {
     if (isWarnEnabled()) 
-      print("warn", element);
+      print("warn", message);
   }
 
   /**
@@ -266,11 +266,11 @@ class ClientLogger implements Logger {
 
   /**
    * Posts error message.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void error(Object element) {
+  public void error(Object message) {
     if (isErrorEnabled()) 
-      print("error", element);
+      print("error", message);
   }
 
   /**
@@ -287,11 +287,11 @@ class ClientLogger implements Logger {
 
   /**
    * Posts fatal error message.
-   * @param element The message to log.
+   * @param message The message to log.
    */
-  public void fatal(Object element) {
+  public void fatal(Object message) {
     if (isFatalEnabled())
-      print("fatal", element);
+      print("fatal", message);
   }
 
   /**

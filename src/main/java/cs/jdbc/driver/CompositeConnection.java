@@ -598,7 +598,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
 
 	public String getTraceLevel() throws SQLException {
 		if (logger == null)
-			return "off";
+			return OFF;
 		return ((ClientLogger)logger).getTraceLevel();
 	}
 
@@ -651,8 +651,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
 		if (isClosed())
 			return false;
 		try {
-			ClientChannelConnection channel = getChannel();
-			channel.ping(timeout);
+			getChannel().ping(timeout);
 			return true;
 		} catch (IOException ex) {
 			try { close(); } catch (Exception e) { }
@@ -764,11 +763,11 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
             return; // take no action
         }
 
-        int i = milliseconds / 1000;
-        if ((milliseconds > 0) && (i == 0)) {
-            i = 1;
+        int timeoutSeconds = milliseconds / 1000;
+        if ((milliseconds > 0) && (timeoutSeconds == 0)) {
+            timeoutSeconds = 1;
         }
-        final int seconds = i;
+        final int seconds = timeoutSeconds;
 
         executor.execute(new Runnable() {
             @Override

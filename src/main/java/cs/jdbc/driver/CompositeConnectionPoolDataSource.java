@@ -163,7 +163,7 @@ public class CompositeConnectionPoolDataSource
       // if we've reached max, bump proactively to make room for the new connection
       if (maxPoolSize != 0 && 
           connectionPool.size() + checkedOutCount >= maxPoolSize) {
-        CompositePooledConnection conn = (CompositePooledConnection)connectionPool.removeLast();
+        CompositePooledConnection conn = connectionPool.removeLast();
         conn.setExpireTime(-1);
         try {
           conn.close();
@@ -255,7 +255,7 @@ public class CompositeConnectionPoolDataSource
 
       // iterate through the pool of connections and throw them back on the vine.
       while (iter.hasNext()) {
-        CompositePooledConnection conn = (CompositePooledConnection)iter.next();
+        CompositePooledConnection conn = iter.next();
         if (curTime > conn.getExpireTime()) {
 
           // We have reached the min connection quota, expire this one
@@ -299,7 +299,7 @@ public class CompositeConnectionPoolDataSource
       while (maxPoolSize != 0 && 
              connectionPool.size() > 0 && 
              connectionPool.size() + checkedOutCount > maxPoolSize) {
-        CompositePooledConnection conn = (CompositePooledConnection)connectionPool.removeLast();
+        CompositePooledConnection conn = connectionPool.removeLast();
         try {
           conn.close();
         } 

@@ -65,8 +65,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 		//
 		// Use the CompositeConnection to establish session with server
 		//
-		Connection connection = new CompositeConnection(options);
-		return connection;
+		return new CompositeConnection(options);
 
 	}
 
@@ -77,8 +76,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 	@Override
 	public boolean acceptsURL(String url) throws SQLException
 	{
-		boolean valid = Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\&.+", url) || Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\?.+", url);
-		return valid;
+		return Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\&.+", url) || Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\?.+", url);
 
 	}
 
@@ -219,8 +217,8 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 			throw new SQLException(msg("1902001",url), "", Integer.parseInt("1902001"));
 		}
 
-		StringTokenizer st1 = new StringTokenizer(subUrl.substring(0,questionIndex+1), ":/@?", true);
-		StringTokenizer st2 = new StringTokenizer(subUrl.substring(questionIndex+1), "=&?", true);
+		StringTokenizer addressTokens = new StringTokenizer(subUrl.substring(0,questionIndex+1), ":/@?", true);
+		StringTokenizer propertyTokens = new StringTokenizer(subUrl.substring(questionIndex+1), "=&?", true);
 		int state = READ_SLASH_OR_AT;
 		String propKey = null;
 		String user = null;
@@ -231,7 +229,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 		String dataSource = null;
 		while (true)
 		{
-			if (!(st1.hasMoreTokens() || st2.hasMoreTokens()))
+			if (!(addressTokens.hasMoreTokens() || propertyTokens.hasMoreTokens()))
 			{
 				if (state == READ_EQUALS)
 				{
@@ -303,7 +301,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys
 				}
 				throw new SQLException(msg("1902001",url), "", Integer.parseInt("1902001"));
 			}
-			String token = st1.hasMoreTokens() ? st1.nextToken() : st2.nextToken();
+			String token = addressTokens.hasMoreTokens() ? addressTokens.nextToken() : propertyTokens.nextToken();
 			urlPosition += token.length();
 
 			switch (state)

@@ -109,7 +109,7 @@ public class CompositePooledConnection implements PooledConnection,
             return;
         }
 
-        ConnectionEventListener[] arr;
+        ConnectionEventListener[] listenersCopy;
 
         Logger logger = null;
         try
@@ -124,13 +124,13 @@ public class CompositePooledConnection implements PooledConnection,
             if (logger != null)
                 logger.info("Number of listeners for " + this + "="+listeners.size());
 
-            arr = (ConnectionEventListener[]) listeners
+            listenersCopy = listeners
                     .toArray(new ConnectionEventListener[listeners.size()]);
         }
 
-        for (int i = 0; i < arr.length; ++i)
+        for (int i = 0; i < listenersCopy.length; ++i)
         {
-            arr[i].connectionClosed(new ConnectionEvent(this));
+            listenersCopy[i].connectionClosed(new ConnectionEvent(this));
         }
 
         if (logger != null)
@@ -158,20 +158,20 @@ public class CompositePooledConnection implements PooledConnection,
                     Integer.parseInt("1900100"));
         }
 
-        ConnectionEventListener[] arr;
+        ConnectionEventListener[] listenersCopy;
         synchronized (listeners)
         {
             if (logger != null)
                 logger.info("Number of listeners for " + this + "="+listeners.size());
 
-            arr = (ConnectionEventListener[]) listeners
+            listenersCopy = listeners
                     .toArray(new ConnectionEventListener[listeners.size()]);
             poolEx = ex;
         }
 
-        for (int i = 0; i < arr.length; ++i)
+        for (int i = 0; i < listenersCopy.length; ++i)
         {
-            arr[i].connectionErrorOccurred(new ConnectionEvent(this, ex));
+            listenersCopy[i].connectionErrorOccurred(new ConnectionEvent(this, ex));
         }
 
         if (logger != null)

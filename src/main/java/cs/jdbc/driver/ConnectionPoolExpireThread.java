@@ -75,8 +75,8 @@ class ConnectionPoolExpireThread extends Thread
     {
         synchronized (this)
         {
-            Long t = (Long) poolMap.get(pool);
-            if (t == null || t.longValue() > expireTime)
+            Long scheduledTime = (Long) poolMap.get(pool);
+            if (scheduledTime == null || scheduledTime.longValue() > expireTime)
             {
                 poolMap.put(pool, Long.valueOf(expireTime));
                 notify();

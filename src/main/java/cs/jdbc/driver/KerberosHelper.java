@@ -22,7 +22,7 @@ public class KerberosHelper
 
     private LoginModule krb5Module = null;
     private Subject subject = null;
-    private boolean loginSuccessed = false;
+    private boolean loginSucceeded = false;
 
     public KerberosHelper(Subject subject, Map sharedState, Properties kerberosProps) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException
     {
@@ -62,7 +62,7 @@ public class KerberosHelper
         {
             krb5Module.login();
             krb5Module.commit();
-            loginSuccessed = true;
+            loginSucceeded = true;
         }
         catch (LoginException e)
         {

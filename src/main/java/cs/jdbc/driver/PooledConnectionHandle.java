@@ -590,7 +590,7 @@ class PooledConnectionHandle implements Connection, JdbcMessageKeys {
             throws SQLException {
         checkClosed();
         if (conn.isClosed()) {
-            return "off";
+            return OFF;
         }
         return conn.getTraceLevel();
     }
