@@ -454,22 +454,22 @@ public class ClientChannelConnection extends ChannelConnection implements JdbcMe
     // notifications of the codec and the channel
 
     @Override
-    public void commandParsed(String resultType, String sql, String key, String[] colNames,
-            Object[] colTypes, Object[][] data, long updateCount) {
-        Result result = pending.get(key);
+    public void commandParsed(String name, String sql, String requestId, String[] args,
+            Object[] fields, Object[][] rows, long updateCount) {
+        Result result = pending.get(requestId);
         if (result == null) {
             if (getLogger().isDebugEnabled())
-                getLogger().debug("ClientChannelConnection: reply " + resultType + " to no open request " + key);
+                getLogger().debug("ClientChannelConnection: reply " + name + " to no open request " + requestId);
             return;
         }
         if (result.isFlood()) {
-            result.addResponse(resultType, colNames, colTypes, data);
+            result.addResponse(name, args, fields, rows);
             // the server sends further parts unasked only after a part that says nextpart
-            if (!Arrays.asList(colNames).contains("nextpart") || result.isCancelled())
-                pending.remove(key);
+            if (!Arrays.asList(args).contains("nextpart") || result.isCancelled())
+                pending.remove(requestId);
         } else {
-            pending.remove(key);
-            result.setResponse(resultType, colNames, colTypes, data);
+            pending.remove(requestId);
+            result.setResponse(name, args, fields, rows);
         }
         synchronized (result) {
             result.notifyAll();

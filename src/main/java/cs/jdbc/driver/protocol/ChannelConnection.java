@@ -314,9 +314,8 @@ public abstract class ChannelConnection {
             } catch (IOException ex) {
                 completed = false;
 
-                Throwable cause = ex;
                 IOException iex = new IOException(msg(1906503, ex.getMessage()));
-                iex.initCause(cause);
+                iex.initCause(ex);
                 registerForClose(iex);
 
                 channelConnect();
@@ -350,9 +349,8 @@ public abstract class ChannelConnection {
             } catch (IOException ex) {
                 completed = false;
 
-                Throwable cause = ex;
                 IOException iex = new IOException(msg(1906503, ex.getMessage()));
-                iex.initCause(cause);
+                iex.initCause(ex);
 
                 // Save exception for proper handling
                 connectErrorMessage = iex.getMessage();
@@ -600,8 +598,8 @@ public abstract class ChannelConnection {
     public abstract void unregisterForWrite();
 
     // notify derived class that command was parsed
-    public abstract void commandParsed(String resultType, String sql, String key,
-            String[] colNames, Object[] colTypes, Object[][] data, long updateCount);
+    public abstract void commandParsed(String name, String sql, String requestId,
+            String[] args, Object[] fields, Object[][] rows, long updateCount);
 
     // notify derived class that command error occured
     public abstract void commandError(String message);

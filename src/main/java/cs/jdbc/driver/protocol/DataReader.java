@@ -5,7 +5,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class DataReader implements Runnable {
     
-    volatile int number = 0;
+    volatile int pendingReads = 0;
     
     volatile boolean shutdown = false;
     
@@ -31,7 +31,7 @@ public class DataReader implements Runnable {
             lock.lock();
             try {
                 
-                while ( !shutdown && number <= 0 ) {
+                while ( !shutdown && pendingReads <= 0 ) {
                     try {
                         // wait until a read is ready or shutdown is requested
                         condition.await();
@@ -39,7 +39,7 @@ public class DataReader implements Runnable {
                     }
                 }
                 
-                number--;
+                pendingReads--;
                 
             } finally {
                 
@@ -63,7 +63,7 @@ public class DataReader implements Runnable {
         
         lock.lock();
         try {
-            number++;
+            pendingReads++;
             condition.signal();
             
         } finally {

@@ -202,7 +202,7 @@ public class SafeByteBuffer {
 	public byte get(SocketChannel s) {
 		checkAccess(s);
 		if (s == null || s != this.socket) {
-			return (byte) 0;
+			return 0;
 		}
 		return dbuf.get();
 	}
@@ -218,7 +218,7 @@ public class SafeByteBuffer {
 	public byte get(SocketChannel s, int index) {
 		checkAccess(s);
 		if (s == null || s != this.socket) {
-			return (byte) 0;
+			return 0;
 		}
 		return dbuf.get(index);
 	}

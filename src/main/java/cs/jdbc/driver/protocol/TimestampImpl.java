@@ -69,8 +69,7 @@ public class TimestampImpl extends Timestamp {
     	} else {
 			Calendar cal = new GregorianCalendar(gregorianYear, month, date, hour, minute, second);
 	    	cal.set(Calendar.MILLISECOND, milliSecond);
-	    	long time = cal.getTimeInMillis();
-	    	ts = new Timestamp(time);
+	    	ts = new Timestamp(cal.getTimeInMillis());
     	}
     	ts.setNanos(getNanos());
     	return ts;
@@ -122,9 +121,9 @@ public class TimestampImpl extends Timestamp {
 	@Override
 	public String toString() {
 		StringBuilder b = new StringBuilder();
-		int year = getYear()+1900;
-		b.append(year);
-		if (year < 1000) {
+		int fullYear = getYear()+1900;
+		b.append(fullYear);
+		if (fullYear < 1000) {
 			b.insert(0, "0000".substring(0, 4-b.length()));
 		}
 		b.append('-');

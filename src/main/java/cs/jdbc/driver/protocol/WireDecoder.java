@@ -147,22 +147,22 @@ public class WireDecoder {
     private void decodeMessages(SocketChannel socket) throws IOException {
         in.dbuf.flip(socket);
         try {
-            while (in.dbuf.remaining(socket) >= 4) {
+            while (in.dbuf.remaining(socket) >= Integer.BYTES) {
                 int start = in.position();
                 int length = in.dbuf.getInt(socket, start);
                 if (length < 0)
                     throw new ProtocolException("bad message length " + length);
-                if (in.dbuf.remaining(socket) < length + 4) {
-                    if (in.dbuf.capacity(socket) < length + 4) {
+                if (in.dbuf.remaining(socket) < length + Integer.BYTES) {
+                    if (in.dbuf.capacity(socket) < length + Integer.BYTES) {
                         // make room for the whole message
                         in.dbuf.compact(socket);
-                        in.ensureRemaining(length + 4 - in.position());
+                        in.ensureRemaining(length + Integer.BYTES - in.position());
                         in.dbuf.flip(socket);
                     }
                     return;
                 }
                 byte[] body = new byte[length];
-                in.position(start + 4);
+                in.position(start + Integer.BYTES);
                 in.dbuf.get(socket, body);
                 handOn(ByteBuffer.wrap(body));
             }

@@ -108,7 +108,7 @@ public class WireEncoder {
         byte[] body = encode(name, requestId, args, fields, rows);
         synchronized (connection.getWriteLock()) {
             SocketChannel socket = connection.getSocket();
-            buffer().ensureRemaining(body.length + 4);
+            buffer().ensureRemaining(body.length + Integer.BYTES);
             out.dbuf.putInt(socket, body.length);
             out.dbuf.put(socket, body, 0, body.length);
             flush();
@@ -179,8 +179,7 @@ public class WireEncoder {
                 if (out.sslbuf.hasRemaining(socket))
                     connection.writeSSLDataToSocket(out.sslbuf);
                 out.sslbuf.clear(socket);
-                SSLEngineResult.HandshakeStatus hs = result.getHandshakeStatus();
-                if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                if (result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
                     WireDecoder.runDelegatedTasks(engine);
                     continue;
                 }

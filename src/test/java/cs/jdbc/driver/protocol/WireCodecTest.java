@@ -56,9 +56,9 @@ class WireCodecTest {
         public void unregisterForWrite() {
         }
 
-        public void commandParsed(String resultType, String sql, String key, String[] colNames,
-                Object[] colTypes, Object[][] data, long updateCount) {
-            messages.add(new Object[] { resultType, key, colNames, colTypes, data });
+        public void commandParsed(String name, String sql, String requestId, String[] args,
+                Object[] fields, Object[][] rows, long updateCount) {
+            messages.add(new Object[] { name, requestId, args, fields, rows });
         }
 
         public void commandError(String message) {
