@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (database metadata), through DriverManager against the stand-in. */
+/** Database metadata, through DriverManager against the stand-in. */
 class DatabaseMetaDataTest {
 
     private static Connection conn;

@@ -16,7 +16,7 @@ import javax.sql.PooledConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12 (pooled connections). */
+/** Pooled connections. */
 class PooledConnectionTest {
 
     private static final String DS = "pool";

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 (prepared statement) and 7 (stored procedures), through DriverManager against the stand-in. */
+/** Prepared statements and stored procedures, through DriverManager against the stand-in. */
 class PreparedAndCallableTest {
 
     private static Connection conn;
@@ -47,7 +47,7 @@ class PreparedAndCallableTest {
             conn.close();
     }
 
-    // ------------------------------------------------------------------ job 6: prepared statement
+    // ------------------------------------------------------------------ prepared statement
 
     @Test
     void parametersOfEachTypeReachTheServer() throws SQLException {
@@ -142,7 +142,7 @@ class PreparedAndCallableTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 7: stored procedures
+    // ------------------------------------------------------------------ stored procedures
 
     @Test
     void callGivesTheOutValueAndTheCursorRows() throws SQLException {

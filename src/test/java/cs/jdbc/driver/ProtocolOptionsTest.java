@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import cs.jdbc.driver.protocol.TimestampImpl;
 
-/** Job 13 (protocol options): each option does what its name says and the jobs still work with it. */
+/** Protocol options: each option does what its name says, and queries, prepared statements and calls still work with it. */
 class ProtocolOptionsTest {
 
     private static final String DS = "opts";
@@ -59,7 +59,7 @@ class ProtocolOptionsTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " vs " + actual);
     }
 
-    /** The query, prepared statement and call jobs in short, with values that every codec flag touches. */
+    /** A query, a prepared statement and a call in short, with values that every codec flag touches. */
     private static void checkQueryPreparedAndCall(Connection c) throws SQLException {
         try (Statement st = c.createStatement()) {
             try (ResultSet rs = st.executeQuery("SELECT ORDER_ID, CUSTOMER_ID, QUANTITY, PRICE, PRODUCT, ORDER_DATE, CREATED"
@@ -129,7 +129,7 @@ class ProtocolOptionsTest {
     }
 
     @Test
-    void jobsGiveTheRightResultsWithEveryCodecFlagOn() throws SQLException {
+    void queriesAndCallsGiveTheRightResultsWithEveryCodecFlagOn() throws SQLException {
         // rows flooding in with the execute replies (execplan2 for prepared statements)
         try (Connection c = StandIn.connect(DS, ALL_CODEC_FLAGS + "&fastExec=true&enableFlood=true&fetchRows=2")) {
             checkQueryPreparedAndCall(c);

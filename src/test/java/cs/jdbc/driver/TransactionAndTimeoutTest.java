@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 (transactions) and 10 (cancel and timeouts). */
+/** Transactions, cancel and timeouts. */
 class TransactionAndTimeoutTest {
 
     private static final String DS = "tx";
@@ -46,7 +46,7 @@ class TransactionAndTimeoutTest {
         return false;
     }
 
-    // ---------------------------------------------------------------- job 8
+    // ---------------------------------------------------------------- transactions
 
     @Test
     void rolledBackInsertIsGoneCommittedOneStays() throws Exception {
@@ -65,7 +65,7 @@ class TransactionAndTimeoutTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 10
+    // ---------------------------------------------------------------- cancel and timeouts
 
     @Test
     void requestPastItsTimeoutFailsWith1900107() throws Exception {

@@ -39,8 +39,8 @@ import org.junit.jupiter.api.Test;
 import cs.jdbc.driver.protocol.BlobImpl;
 import cs.jdbc.driver.protocol.ClobImpl;
 
-/** Jobs 4 (query), 5 (update) and 16 (large objects), through DriverManager against the stand-in. */
-class QueryJobsTest {
+/** Queries, updates and large objects, through DriverManager against the stand-in. */
+class QueryAndUpdateTest {
 
     private static final byte[] PHOTO_1 = { (byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0x00, (byte) 0xFF };
 
@@ -57,7 +57,7 @@ class QueryJobsTest {
             conn.close();
     }
 
-    // ------------------------------------------------------------------ job 4: query
+    // ------------------------------------------------------------------ query
 
     @Test
     void queryReturnsRowsOfManyTypes() throws SQLException {
@@ -177,7 +177,7 @@ class QueryJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 5: update
+    // ------------------------------------------------------------------ update
 
     @Test
     void updatesReturnTheirCounts() throws SQLException {
@@ -208,7 +208,7 @@ class QueryJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 16: large objects
+    // ------------------------------------------------------------------ large objects
 
     @Test
     void lobColumnsComeBackAsBlobAndClob() throws Exception {

@@ -20,8 +20,8 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (version banner), 2 (URL handling), 3 (connect and log in) and 9 (connection control). */
-class ConnectionJobsTest {
+/** Version banner, URL handling, connecting and logging in, and connection control. */
+class ConnectionTest {
 
     private static final String DS = "conn";
 
@@ -51,7 +51,7 @@ class ConnectionJobsTest {
         void run() throws Exception;
     }
 
-    // ---------------------------------------------------------------- job 1
+    // ---------------------------------------------------------------- version banner
 
     @Test
     void versionBannerPrintsTheVersionLine() throws Exception {
@@ -60,7 +60,7 @@ class ConnectionJobsTest {
         assertTrue(first.startsWith("Composite JDBC driver version 8.2.0"), first);
     }
 
-    // ---------------------------------------------------------------- job 2
+    // ---------------------------------------------------------------- URL handling
 
     @Test
     void urlPartsAndOptionsAreParsedAndUsed() throws Exception {
@@ -120,7 +120,7 @@ class ConnectionJobsTest {
         assertEquals(1902001, ex.getErrorCode());
     }
 
-    // ---------------------------------------------------------------- job 3
+    // ---------------------------------------------------------------- connect and log in
 
     @Test
     void logInWithUserAndPassword() throws Exception {
@@ -156,7 +156,7 @@ class ConnectionJobsTest {
         assertEquals(1900113, unknown.getErrorCode());
     }
 
-    // ---------------------------------------------------------------- job 9
+    // ---------------------------------------------------------------- connection control
 
     @Test
     void connectionControlReachesTheServer() throws Exception {
