@@ -836,7 +836,7 @@ class Session extends ChannelConnection {
     static Object[][] metadataRows(ResultSetMetaData md) throws SQLException {
         Object[][] rows = new Object[md.getColumnCount()][];
         for (int i = 1; i <= rows.length; i++) {
-            rows[i - 1] = new Object[] { md.getColumnName(i), md.getColumnType(i), md.getColumnLabel(i),
+            rows[i - 1] = new Object[] { md.getColumnLabel(i), md.getColumnType(i), md.getColumnLabel(i),
                     md.getColumnDisplaySize(i), md.getCatalogName(i), md.getSchemaName(i), md.getTableName(i),
                     md.getPrecision(i), md.getScale(i), md.isNullable(i), md.isAutoIncrement(i),
                     md.isCaseSensitive(i), md.isCurrency(i), md.isDefinitelyWritable(i), md.isReadOnly(i),

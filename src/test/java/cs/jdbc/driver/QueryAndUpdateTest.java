@@ -129,9 +129,10 @@ class QueryAndUpdateTest {
             assertNull(rs.getTimestamp(5));
             assertTrue(rs.wasNull());
 
-            // by name: exact, in any case, unknown
+            // by name: exact, in any case, by alias, unknown
             assertEquals(2, rs.findColumn("QUANTITY"));
             assertEquals(3, rs.findColumn("product"));
+            assertEquals(4, rs.findColumn("COST"));
             SQLException unknown = assertThrows(SQLException.class, () -> rs.findColumn("NO_SUCH_COLUMN"));
             assertEquals(1903521, unknown.getErrorCode());
         }
